@@ -1,0 +1,78 @@
+package jp.co.melvinor.gyakusai6en;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import java.util.List;
+
+/**
+ * Builds and posts a notification from extras in the received intent; it is skipped while the app
+ * is in front unless foregroundEnable is set.
+ */
+public class MTFPPushService extends BroadcastReceiver {
+
+	private static boolean isAppInForeground(Context context) {
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		String packageName = context.getPackageName();
+		// Only the top task is checked, and getRunningTasks may return only the caller's own tasks
+		// on newer platforms.
+		List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(1);
+		if (list.size() > 0 && packageName.equals(list.get(0).topActivity.getPackageName())) {
+			return true;
+		}
+
+		return false;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (!intent.getBooleanExtra("foregroundEnable", false) && isAppInForeground(context)) {
+			return;
+		}
+
+		NotificationManager notificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		android.support.v4.app.aq.d builder = new android.support.v4.app.aq.d(context);
+
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context,
+				(Class<?>) BootActivity.class), 0);
+
+		// From API 21 a second PendingIntent with an empty Intent is passed along with true.
+		if (android.os.Build.VERSION.SDK_INT >= 21) {
+			builder.a(pendingIntent);
+			builder.a(PendingIntent.getActivity(context, 0, new Intent(), 0), true);
+		} else {
+			builder.a(pendingIntent);
+		}
+
+		int icon = intent.getIntExtra("icon", 0);
+		builder.a(icon);
+		builder.c(intent.getStringExtra("tickerText"));
+		builder.b(intent.getStringExtra("contentText"));
+		builder.a(intent.getStringExtra("contentTitle"));
+
+		// A missing extra is null, which is not equal to "", so Uri.parse would then receive null.
+		if (!"".equals(intent.getStringExtra("soundFile"))) {
+			builder.a(Uri.parse(intent.getStringExtra("soundFile")));
+		}
+
+		if (intent.getBooleanExtra("soundDefault", false)) {
+			builder.b(Notification.DEFAULT_SOUND);
+		}
+
+		// Passing true here is set before build.
+		builder.a(true);
+
+		Notification notification = builder.b();
+		// A missing id falls back to 0, so such notifications replace one another.
+		notificationManager.notify(intent.getIntExtra("notificationid", 0), notification);
+	}
+}
