@@ -177,9 +177,9 @@ class MTFPAchievement {
         // Status 5 is reported as success alongside 0; any other code goes out as an EVENT_ERROR.
         if( statusCode == 0 || statusCode == 5 ){
             MTFPEvent ev = new MTFPEvent(EVENT_NAME, 2);
-            MTFPEvent.IntParameter eventClass = ev.new IntParameter(EVENT_ACHIEVEMENT);
+            MTFPEvent.IntegerParameter eventClass = ev.new IntegerParameter(EVENT_ACHIEVEMENT);
             ev.setParameter(0, eventClass);
-            MTFPEvent.IntParameter statusClass = ev.new IntParameter(statusCode);
+            MTFPEvent.IntegerParameter statusClass = ev.new IntegerParameter(statusCode);
             ev.setParameter(1, statusClass);
             MTFPJNI.notifyEvent(ev);
         } else {
@@ -251,7 +251,7 @@ class MTFPAchievement {
             // never reached.
             if( statusCode == 0) {
                 MTFPEvent ev = new MTFPEvent(EVENT_NAME, 2);
-                MTFPEvent.IntParameter eventClass = ev.new IntParameter(EVENT_LOCKSTATE);
+                MTFPEvent.IntegerParameter eventClass = ev.new IntegerParameter(EVENT_LOCKSTATE);
                 ev.setParameter(0, eventClass);
                 MTFPEvent.BooleanParameter booleanClass = ev.new BooleanParameter(lockState);
                 ev.setParameter(1, booleanClass);
@@ -262,7 +262,7 @@ class MTFPAchievement {
         }else{
             // リロードの場合
             MTFPEvent ev = new MTFPEvent(EVENT_NAME, 1);
-            MTFPEvent.IntParameter eventClass = ev.new IntParameter(EVENT_RELOAD);
+            MTFPEvent.IntegerParameter eventClass = ev.new IntegerParameter(EVENT_RELOAD);
             ev.setParameter(0, eventClass);
             MTFPJNI.notifyEvent(ev);
         }
@@ -279,9 +279,9 @@ class MTFPAchievement {
     }
     private static void notifyError(int _inst, int errorNo) {
         MTFPEvent ev = new MTFPEvent(EVENT_NAME, 2);
-        MTFPEvent.IntParameter codeClass = ev.new IntParameter(EVENT_ERROR);
+        MTFPEvent.IntegerParameter codeClass = ev.new IntegerParameter(EVENT_ERROR);
         ev.setParameter(0, codeClass);
-        MTFPEvent.IntParameter errorClass = ev.new IntParameter(errorNo);
+        MTFPEvent.IntegerParameter errorClass = ev.new IntegerParameter(errorNo);
         ev.setParameter(1, errorClass);
         MTFPJNI.notifyEvent(ev);
     }
@@ -291,7 +291,7 @@ class MTFPAchievement {
      */
     private static void notifyReloadRequested(int _inst){
         MTFPEvent ev = new MTFPEvent(EVENT_NAME, 1);
-        MTFPEvent.IntParameter eventClass = ev.new IntParameter(EVENT_RELOAD);
+        MTFPEvent.IntegerParameter eventClass = ev.new IntegerParameter(EVENT_RELOAD);
         ev.setParameter(0, eventClass);
         MTFPJNI.notifyEvent(ev);
     }
@@ -301,9 +301,9 @@ class MTFPAchievement {
      */
     private static void notifyAchievementUpdated(int _inst, int statusCode){
         MTFPEvent ev = new MTFPEvent(EVENT_NAME, 2);
-        MTFPEvent.IntParameter eventClass = ev.new IntParameter(EVENT_ACHIEVEMENT);
+        MTFPEvent.IntegerParameter eventClass = ev.new IntegerParameter(EVENT_ACHIEVEMENT);
         ev.setParameter(0, eventClass);
-        MTFPEvent.IntParameter statusClass = ev.new IntParameter(statusCode);
+        MTFPEvent.IntegerParameter statusClass = ev.new IntegerParameter(statusCode);
         ev.setParameter(1, statusClass);
         MTFPJNI.notifyEvent(ev);
     }
@@ -314,7 +314,7 @@ class MTFPAchievement {
      */
     private static void notifyUnlockedState(int _inst, boolean unlocked){
         MTFPEvent ev = new MTFPEvent(EVENT_NAME, 2);
-        MTFPEvent.IntParameter eventClass = ev.new IntParameter(EVENT_LOCKSTATE);
+        MTFPEvent.IntegerParameter eventClass = ev.new IntegerParameter(EVENT_LOCKSTATE);
         ev.setParameter(0, eventClass);
         MTFPEvent.BooleanParameter booleanClass = ev.new BooleanParameter(unlocked);
         ev.setParameter(1, booleanClass);

@@ -129,11 +129,11 @@ class MTFPBluetooth {
 			synchronized (bufferLock) {
 				peers[peerNum].receiveBuffer.write(bytes, 0, length);
 				MTFPEvent sendEvent = new MTFPEvent("MTFPBluetoothEvent", 3);
-				MTFPEvent.c message = sendEvent.new c(codeSeven);
+				MTFPEvent.IntegerParameter message = sendEvent.new IntegerParameter(codeSeven);
 				sendEvent.setParameter(0, message);
-				MTFPEvent.c peer = sendEvent.new c(peerIndex);
+				MTFPEvent.IntegerParameter peer = sendEvent.new IntegerParameter(peerIndex);
 				sendEvent.setParameter(1, peer);
-				MTFPEvent.c size = sendEvent.new c(length);
+				MTFPEvent.IntegerParameter size = sendEvent.new IntegerParameter(length);
 				sendEvent.setParameter(2, size);
 				MTFPJNI.notifyEvent(sendEvent);
 			}
@@ -180,14 +180,14 @@ class MTFPBluetooth {
                         synchronized (bufferLock) {
                             peers[localPeerIndex].receiveBuffer.write(buffer, 0, readSize);
                             MTFPEvent sendEvent = new MTFPEvent("MTFPBluetoothEvent", 3);
-                            MTFPEvent.c message = sendEvent.new c(codeSeven);
+                            MTFPEvent.IntegerParameter message = sendEvent.new IntegerParameter(codeSeven);
                             sendEvent.setParameter(0, message);
-                            MTFPEvent.c peer = sendEvent.new c(peerIndex);
+                            MTFPEvent.IntegerParameter peer = sendEvent.new IntegerParameter(peerIndex);
                             sendEvent.setParameter(1, peer);
                             // The event carries only the size of this chunk; the receive buffer
                             // may hold earlier chunks too, so the reader should take its total
                             // from what JAVA_Recieve returns.
-                            MTFPEvent.c size = sendEvent.new c(readSize);
+                            MTFPEvent.IntegerParameter size = sendEvent.new IntegerParameter(readSize);
                             sendEvent.setParameter(2, size);
                             MTFPJNI.notifyEvent(sendEvent);
                         }
@@ -715,9 +715,9 @@ class MTFPBluetooth {
 	private static void notifyPairEvent(int state, int peer) {
 
 		MTFPEvent sendEvent = new MTFPEvent("MTFPBluetoothEvent", 2);
-		MTFPEvent.c message = sendEvent.new c(state);
+		MTFPEvent.IntegerParameter message = sendEvent.new IntegerParameter(state);
 		sendEvent.setParameter(0, message);
-		MTFPEvent.c value = sendEvent.new c(peer);
+		MTFPEvent.IntegerParameter value = sendEvent.new IntegerParameter(peer);
 		sendEvent.setParameter(1, value);
 
 		MTFPJNI.notifyEvent(sendEvent);
@@ -742,7 +742,7 @@ class MTFPBluetooth {
 	private static void notifyStateEvent(int state) {
 
 		MTFPEvent sendEvent = new MTFPEvent("MTFPBluetoothEvent", 1);
-		MTFPEvent.c message = sendEvent.new c(state);
+		MTFPEvent.IntegerParameter message = sendEvent.new IntegerParameter(state);
 		sendEvent.setParameter(0, message);
 
 		MTFPJNI.notifyEvent(sendEvent);

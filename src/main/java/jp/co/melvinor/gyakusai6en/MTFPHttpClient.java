@@ -107,16 +107,16 @@ class MTFPHttpClient {
 		// Error event with three slots: slot 0 is code3, slot 1 is the client id, slot 2 is the
 		// error code.
 		event = new MTFPEvent(new String(eventName), VALUE_3);
-		event.setParameter(VALUE_0, event.new Parameter(code3));
-		event.setParameter(code1, event.new Parameter(clientId));
-		event.setParameter(code2, event.new Parameter(error));
+		event.setParameter(VALUE_0, event.new IntegerParameter(code3));
+		event.setParameter(code1, event.new IntegerParameter(clientId));
+		event.setParameter(code2, event.new IntegerParameter(error));
 		MTFPJNI.notifyEvent(event);
 	}
 	private void notifyStatus(int status){
 		// Status event with two slots: slot 0 is the status, slot 1 is the client id.
 		event = new MTFPEvent(new String(eventName), VALUE_2);
-		event.setParameter(VALUE_0, event.new Parameter(status));
-		event.setParameter(VALUE_1, event.new Parameter(clientId));
+		event.setParameter(VALUE_0, event.new IntegerParameter(status));
+		event.setParameter(VALUE_1, event.new IntegerParameter(clientId));
 		MTFPJNI.notifyEvent(event);
 	}
 	private boolean isFinished() {

@@ -19,8 +19,8 @@ final class MTFPMoviePlayer$4 implements MediaPlayer.OnErrorListener {
 		// Two slots hold MediaPlayer's what and extra codes. Returning true marks the error as
 		// handled, so OnCompletion is not also called.
 		MTFPEvent evt = new MTFPEvent(new String("MediaPlayerOnError"), 2);
-		evt.setParameter(0, evt.new Parameter(what));
-		evt.setParameter(1, evt.new Parameter(extra));
+		evt.setParameter(0, evt.new IntegerParameter(what));
+		evt.setParameter(1, evt.new IntegerParameter(extra));
 		MTFPJNI.notifyEvent(evt);
 		return true;
 	}

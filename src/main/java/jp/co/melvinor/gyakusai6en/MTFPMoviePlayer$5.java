@@ -20,7 +20,7 @@ final class MTFPMoviePlayer$5 implements MediaPlayer.OnVideoSizeChangedListener 
 		// Slot 0 always carries 0, not the new size. Read the size through getVideoWidth and
 		// getVideoHeight instead.
 		MTFPEvent evt = new MTFPEvent(new String("MTFPMoviePlayerVideoSizeChanged"), 1);
-		evt.setParameter(0, evt.new Parameter(0));
+		evt.setParameter(0, evt.new IntegerParameter(0));
 		MTFPJNI.notifyEvent(evt);
 	} 
 }

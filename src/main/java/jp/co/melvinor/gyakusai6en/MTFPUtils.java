@@ -48,7 +48,7 @@ class MTFPUtils {
 				int sources = device.getSources();
 				if ((sources & InputDevice.SOURCE_CLASS_BUTTON) != 0 && (sources & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
 					MTFPEvent event = new MTFPEvent(new String("UtilEnumInputDevice"), 2);
-					event.setParameter(0, event.new IntParameter(deviceId));
+					event.setParameter(0, event.new IntegerParameter(deviceId));
 					event.setParameter(1, event.new StringParameter(device.getName()));
 					MTFPJNI.notifyEvent(event);
 				}
