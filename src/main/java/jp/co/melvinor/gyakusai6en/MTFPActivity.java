@@ -1,7 +1,13 @@
 package jp.co.melvinor.gyakusai6en;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Bundle;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * Loads the native engine, shows its GL view as the content and tells the engine each step of the
@@ -10,16 +16,67 @@ import android.os.Bundle;
 public class MTFPActivity extends Activity {
 	/** The engine library's name, passed to the engine as its soname too. */
 	private static final String ENGINE_LIBRARY = "mtfp";
+	/** The expansion files' version, the one LaunchCheckActivity checks. */
+	private static final int EXPANSION_FILE_VERSION = 5;
+
+	/** The expansion files that hold the movies, opened on create. */
+	private static ExpansionZipFile movieZipFile;
 
 	private MTFPGLTextureView glView;
+
+	static ExpansionZipFile getMovieZipFile() {
+		return movieZipFile;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		System.loadLibrary(ENGINE_LIBRARY);
+		movieZipFile = openExpansionFiles();
 		glView = new MTFPGLTextureView(this);
 		setContentView(glView);
 		MTFPJNI.notifyOnCreate(this, ENGINE_LIBRARY, getAssets());
+	}
+
+	/**
+	 * Opens the main expansion file, then the patch, skipping any that is not in the OBB folder; the
+	 * patch's entries stand over the main one's.
+	 */
+	private ExpansionZipFile openExpansionFiles() {
+		ExpansionZipFile zipFile = new ExpansionZipFile();
+		for (boolean isMain : new boolean[] { true, false }) {
+			File file = new File(getObbDir(),
+					ExpansionFileUtils.getExpansionFileName(this, isMain, EXPANSION_FILE_VERSION));
+			if (file.exists()) {
+				try {
+					zipFile.addFile(file);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return zipFile;
+	}
+
+	/**
+	 * Schedules a local notification: after the data's delay, MTFPPushService receives it and posts
+	 * it.
+	 */
+	public void scheduleLocalNotification(MTFPNotificationData data) {
+		int notificationId = data.getNotificationId();
+		Intent intent = new Intent(this, MTFPPushService.class)
+				.putExtra("contentTitle", data.getTitle())
+				.putExtra("contentText", data.getText())
+				.putExtra("tickerText", data.getTicker())
+				.putExtra("icon", data.getIcon())
+				.putExtra("soundFile", data.getSoundFile())
+				.putExtra("soundDefault", data.getSoundDefault())
+				.putExtra("foregroundEnable", data.getForegroundEnable())
+				.putExtra("notificationid", notificationId);
+		PendingIntent broadcast = PendingIntent.getBroadcast(this, notificationId, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP,
+				System.currentTimeMillis() + data.getDelay(), broadcast);
 	}
 
 	@Override

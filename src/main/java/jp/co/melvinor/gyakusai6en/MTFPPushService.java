@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.List;
 
@@ -40,38 +41,38 @@ public class MTFPPushService extends BroadcastReceiver {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		android.support.v4.app.aq.d builder = new android.support.v4.app.aq.d(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context,
 				(Class<?>) BootActivity.class), 0);
 
 		// From API 21 a second PendingIntent with an empty Intent is passed along with true.
 		if (android.os.Build.VERSION.SDK_INT >= 21) {
-			builder.a(pendingIntent);
-			builder.a(PendingIntent.getActivity(context, 0, new Intent(), 0), true);
+			builder.setContentIntent(pendingIntent);
+			builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, new Intent(), 0), true);
 		} else {
-			builder.a(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 		}
 
 		int icon = intent.getIntExtra("icon", 0);
-		builder.a(icon);
-		builder.c(intent.getStringExtra("tickerText"));
-		builder.b(intent.getStringExtra("contentText"));
-		builder.a(intent.getStringExtra("contentTitle"));
+		builder.setSmallIcon(icon);
+		builder.setTicker(intent.getStringExtra("tickerText"));
+		builder.setContentText(intent.getStringExtra("contentText"));
+		builder.setContentTitle(intent.getStringExtra("contentTitle"));
 
 		// A missing extra is null, which is not equal to "", so Uri.parse would then receive null.
 		if (!"".equals(intent.getStringExtra("soundFile"))) {
-			builder.a(Uri.parse(intent.getStringExtra("soundFile")));
+			builder.setSound(Uri.parse(intent.getStringExtra("soundFile")));
 		}
 
 		if (intent.getBooleanExtra("soundDefault", false)) {
-			builder.b(Notification.DEFAULT_SOUND);
+			builder.setDefaults(Notification.DEFAULT_SOUND);
 		}
 
 		// Passing true here is set before build.
-		builder.a(true);
+		builder.setAutoCancel(true);
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		// A missing id falls back to 0, so such notifications replace one another.
 		notificationManager.notify(intent.getIntExtra("notificationid", 0), notification);
 	}

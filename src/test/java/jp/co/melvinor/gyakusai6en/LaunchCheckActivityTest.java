@@ -3,7 +3,8 @@ package jp.co.melvinor.gyakusai6en;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
+import static jp.co.melvinor.gyakusai6en.Host.idle;
+import static jp.co.melvinor.gyakusai6en.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,8 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -47,7 +45,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchCheckActivityTest {
@@ -63,12 +60,7 @@ public class LaunchCheckActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// the device's shared storage, where the app's OBB folder lies; it outlives a test
-		ShadowEnvironment.addExternalDir("sdcard");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (File file : app.getObbDir().listFiles()) {
-			file.delete();
-		}
+		Host.mountStorage();
 		for (int i = 0; i < served.length; i++) {
 			served[i] = (byte) (i * 31);
 		}
@@ -103,10 +95,6 @@ public class LaunchCheckActivityTest {
 		return activity;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static AlertDialog latestDialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -127,15 +115,6 @@ public class LaunchCheckActivityTest {
 		callback.setAccessible(true);
 		((LicenseCheckerCallback) callback.get(activity)).onAllow();
 		idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-			idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static String text(LaunchCheckActivity activity, int id) {
