@@ -6,6 +6,9 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -23,9 +26,15 @@ public class MTFPActivity extends Activity {
 	private static ExpansionZipFile movieZipFile;
 
 	private MTFPGLTextureView glView;
+	private GoogleApiClient apiClient;
 
 	static ExpansionZipFile getMovieZipFile() {
 		return movieZipFile;
+	}
+
+	/** The Google Play games client, connected while the activity is started. */
+	public GoogleApiClient getApiClient() {
+		return apiClient;
 	}
 
 	@Override
@@ -33,6 +42,7 @@ public class MTFPActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		System.loadLibrary(ENGINE_LIBRARY);
 		movieZipFile = openExpansionFiles();
+		apiClient = new GoogleApiClient.Builder(this).addApi(Games.API).build();
 		glView = new MTFPGLTextureView(this);
 		setContentView(glView);
 		MTFPJNI.notifyOnCreate(this, ENGINE_LIBRARY, getAssets());
@@ -82,6 +92,7 @@ public class MTFPActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		apiClient.connect();
 		MTFPJNI.notifyOnStart();
 	}
 
@@ -106,6 +117,7 @@ public class MTFPActivity extends Activity {
 	@Override
 	protected void onStop() {
 		MTFPJNI.notifyOnStop();
+		apiClient.disconnect();
 		super.onStop();
 	}
 
