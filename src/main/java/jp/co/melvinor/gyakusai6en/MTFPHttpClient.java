@@ -73,7 +73,7 @@ class MTFPHttpClient {
 	
 	private RequestThread worker = null;
 	
-	private int state = 0;
+	private volatile int state = 0;
 	private int started = 0;
 	
 	/**
@@ -275,11 +275,13 @@ class MTFPHttpClient {
 			int readable = BUFFER_SIZE;
 			int readed = 0;
 			try {
+				awaitContinue();
 				while ((readed = stream.read(buffer, 0, readable)) >= 0) {
 					responseBuffer.write(buffer, 0, readed);
 					if (responseBuffer.size() >= (MAX_RESPONSE_SIZE)) {
 						finish();
 						notifyStatus(code1);
+						awaitContinue();
 					} else {
 						readable = MAX_RESPONSE_SIZE - responseBuffer.size();
 						if (readable > BUFFER_SIZE) {
@@ -291,6 +293,22 @@ class MTFPHttpClient {
 			} catch (IOException e) {
 				e.getMessage();
 				notifyError(code2);
+			}
+		}
+		/**
+		 * Reading pauses after the headers and after each full buffer (state 1) until the native
+		 * side has taken them and calls sFC; a CU meanwhile closes the stream and ends the read.
+		 */
+		private void awaitContinue() throws IOException {
+			while (isFinished()) {
+				if (inputStream == null) {
+					throw new IOException("disconnected while paused");
+				}
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
 			}
 		}
 		/**

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
-import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -148,17 +145,10 @@ public class MTFPMoviePlayerTest {
 		Canvas canvas = texture.getPostedCanvas();
 		ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) shadowOf(canvas);
 		assertEquals(3, drawn.getTextHistoryCount());
-		Paint paint = new Paint();
-		paint.setTypeface(Typeface.create("sans-serif", 0));
-		paint.setTextSize(24);
-		Rect bounds = new Rect();
-		paint.getTextBounds("Top centre", 0, 10, bounds);
-		float topX = 320 - bounds.centerX();
-		float topY = 20 - paint.ascent();
-		assertText(drawn.getDrawnTextEvent(0), "Top centre", topX + 1, topY + 1);
-		assertText(drawn.getDrawnTextEvent(1), "Top centre", topX, topY);
-		paint.getTextBounds("Middle right", 0, 12, bounds);
-		assertText(drawn.getDrawnTextEvent(2), "Middle right", 600 - bounds.width(), 180 - paint.ascent() / 2);
+		// with the renderer's metrics, 24 px text is 12 px a character with an ascent of 19.2 px
+		assertText(drawn.getDrawnTextEvent(0), "Top centre", 320 - 60 + 1, 20 + 19.2f + 1);
+		assertText(drawn.getDrawnTextEvent(1), "Top centre", 320 - 60, 20 + 19.2f);
+		assertText(drawn.getDrawnTextEvent(2), "Middle right", 600 - 144, 180 + 9.6f);
 	}
 
 	private static void assertText(ShadowCanvas.TextHistoryEvent event, String text, float x, float y) {

@@ -1,0 +1,168 @@
+package jp.co.melvinor.gyakusai6en;
+
+import static jp.co.melvinor.gyakusai6en.Host.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class MTFPBluetoothTest {
+	private static final String SESSION = "8ce255c0-200a-11e0-ac64-0800200c9a66";
+
+	private BootActivity activity;
+	private BluetoothAdapter adapter;
+	private BluetoothDevice partner;
+	private MTFPBluetooth bluetooth;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(BootActivity.class).setup().get();
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		partner = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(partner).setName("Partner");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(partner));
+		// as the engine creates it
+		bluetooth = new MTFPBluetooth(activity);
+		bluetooth.setLocalSessionId(SESSION);
+	}
+
+	private Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	private Object peer(int slot) throws Exception {
+		return ((Object[]) field(bluetooth, "peers"))[slot];
+	}
+
+	private BluetoothSocket socketOf(int slot) throws Exception {
+		return (BluetoothSocket) field(peer(slot), "socket");
+	}
+
+	/** Whether the program closed the socket */
+	private boolean closed(BluetoothSocket socket) {
+		try {
+			return "CLOSED".equals(String.valueOf(field(shadowOf(socket), "state")));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void startAsksToEnableADisabledAdapter() {
+		assertTrue(bluetooth.init());
+		assertFalse(bluetooth.start());
+		assertEquals(MTFPJNI.REQUEST_ENABLE_BT, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		shadowOf(adapter).setEnabled(true);
+		assertTrue(bluetooth.start());
+	}
+
+	@Test
+	public void discoveryListsTheBondedDevice() {
+		bluetooth.discoverBluetoothDevice();
+		assertEquals(1, bluetooth.getDeviceNum());
+		ByteBuffer info = ByteBuffer.allocateDirect(256).order(ByteOrder.nativeOrder());
+		bluetooth.getDeviceInfo(info);
+		info.flip();
+		assertEquals(17, info.getInt());
+		byte[] address = new byte[17];
+		info.get(address);
+		assertEquals("00:11:22:33:44:55", new String(address, StandardCharsets.UTF_8));
+		assertEquals(7, info.getInt());
+		byte[] name = new byte[7];
+		info.get(name);
+		assertEquals("Partner", new String(name, StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void connectedPeerSendsAndReceivesUntilTheLinkDrops() throws Exception {
+		shadowOf(adapter).setEnabled(true);
+		bluetooth.discoverBluetoothDevice();
+		assertEquals(1, bluetooth.connect("00:11:22:33:44:55"));
+		waitFor(() -> {
+			try {
+				return field(peer(0), "p2pThread") != null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals("00:11:22:33:44:55", bluetooth.getConnectAddress(0));
+		ShadowBluetoothSocket socket = shadowOf(socketOf(0));
+
+		assertEquals(0, bluetooth.sendSessionData(0, "move".getBytes(StandardCharsets.UTF_8)));
+		byte[] sent = new byte[4];
+		assertEquals(4, socket.getOutputStreamSink().read(sent));
+		assertEquals("move", new String(sent, StandardCharsets.UTF_8));
+
+		socket.getInputStreamFeeder().write("reply".getBytes(StandardCharsets.UTF_8));
+		socket.getInputStreamFeeder().flush();
+		ByteBuffer received = ByteBuffer.allocateDirect(64);
+		waitFor(() -> bluetooth.JAVA_Recieve(0, received) > 0 || received.position() > 0);
+		byte[] bytes = new byte[received.position()];
+		received.flip();
+		received.get(bytes);
+		assertEquals("reply", new String(bytes, StandardCharsets.UTF_8));
+
+		// the link drops: the reader's read fails, as on a device, and every slot is freed
+		Thread reader = (Thread) field(peer(0), "p2pThread");
+		reader.interrupt();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+		assertNull(bluetooth.getConnectAddress(0));
+		assertEquals(-1, bluetooth.sendSessionData(0, new byte[1]));
+		assertFalse(bluetooth.close(0));
+	}
+
+	@Test
+	public void listenAcceptsPeersUpToTheDiscoverableLimit() throws Exception {
+		shadowOf(adapter).setEnabled(true);
+		bluetooth.ensureBluetoothDiscoverable(2);
+		assertEquals(MTFPJNI.REQUEST_ENABLE_DISCOVERABLE,
+				shadowOf(activity).getNextStartedActivityForResult().requestCode);
+		assertEquals(1, bluetooth.listen());
+		BluetoothServerSocket server = (BluetoothServerSocket) field(field(bluetooth, "acceptThread"), "serverSocket");
+		ShadowBluetoothServerSocket shadowServer = Shadow.extract(server);
+
+		shadowServer.deviceConnected(partner);
+		waitFor(() -> "00:11:22:33:44:55".equals(bluetooth.getConnectAddress(0)));
+
+		BluetoothDevice second = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+		BluetoothSocket refused = shadowServer.deviceConnected(second);
+		waitFor(() -> closed(refused));
+		assertNull(bluetooth.getConnectAddress(1));
+
+		// closing the listener ends its thread at its next wake (a device's close wakes the blocked
+		// accept; here a late peer does), and that peer is turned away
+		Thread acceptThread = (Thread) field(bluetooth, "acceptThread");
+		bluetooth.listen_close();
+		BluetoothSocket late = shadowServer.deviceConnected(ShadowBluetoothDevice.newInstance("CC:DD:EE:FF:00:11"));
+		acceptThread.join(5000);
+		assertTrue(closed(late));
+		assertNull(field(bluetooth, "acceptThread"));
+		assertEquals("00:11:22:33:44:55", bluetooth.getConnectAddress(0));
+	}
+}
