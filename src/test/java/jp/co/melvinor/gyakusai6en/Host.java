@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** The host's part that the tests share: the device's storage and the main thread. */
@@ -26,6 +27,17 @@ final class Host {
 			file.delete();
 		}
 		return obbDir;
+	}
+
+	/** A private field of the owner's class, read as JNI reads it */
+	static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void idle() {

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -110,10 +109,8 @@ public class LaunchCheckActivityTest {
 	}
 
 	/** The tests that need a licence begin behind the check: they hand the activity its allow. */
-	private static void allow(LaunchCheckActivity activity) throws Exception {
-		Field callback = LaunchCheckActivity.class.getDeclaredField("licenseCheckerCallback");
-		callback.setAccessible(true);
-		((LicenseCheckerCallback) callback.get(activity)).onAllow();
+	private static void allow(LaunchCheckActivity activity) {
+		((LicenseCheckerCallback) Host.field(activity, "licenseCheckerCallback")).onAllow();
 		idle();
 	}
 

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class MTFPAchievementTest {
@@ -31,10 +30,8 @@ public class MTFPAchievementTest {
 		achievement = new MTFPAchievement(controller.get(), controller.get().getApiClient());
 	}
 
-	private int lastStatusCode() throws Exception {
-		Field field = MTFPAchievement.class.getDeclaredField("lastStatusCode");
-		field.setAccessible(true);
-		return field.getInt(achievement);
+	private int lastStatusCode() {
+		return (Integer) Host.field(achievement, "lastStatusCode");
 	}
 
 	private int stateOf(String id) {

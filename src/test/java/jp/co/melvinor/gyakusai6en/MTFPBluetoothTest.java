@@ -1,5 +1,6 @@
 package jp.co.melvinor.gyakusai6en;
 
+import static jp.co.melvinor.gyakusai6en.Host.field;
 import static jp.co.melvinor.gyakusai6en.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -49,27 +49,13 @@ public class MTFPBluetoothTest {
 		bluetooth.setLocalSessionId(SESSION);
 	}
 
-	private Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
-	private Object peer(int slot) throws Exception {
+	private Object peer(int slot) {
 		return ((Object[]) field(bluetooth, "peers"))[slot];
 	}
 
-	private BluetoothSocket socketOf(int slot) throws Exception {
-		return (BluetoothSocket) field(peer(slot), "socket");
-	}
-
 	/** Whether the program closed the socket */
-	private boolean closed(BluetoothSocket socket) {
-		try {
-			return "CLOSED".equals(String.valueOf(field(shadowOf(socket), "state")));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	private static boolean closed(BluetoothSocket socket) {
+		return "CLOSED".equals(String.valueOf(field(shadowOf(socket), "state")));
 	}
 
 	@Test
@@ -103,15 +89,9 @@ public class MTFPBluetoothTest {
 		shadowOf(adapter).setEnabled(true);
 		bluetooth.discoverBluetoothDevice();
 		assertEquals(1, bluetooth.connect("00:11:22:33:44:55"));
-		waitFor(() -> {
-			try {
-				return field(peer(0), "p2pThread") != null;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		waitFor(() -> field(peer(0), "p2pThread") != null);
 		assertEquals("00:11:22:33:44:55", bluetooth.getConnectAddress(0));
-		ShadowBluetoothSocket socket = shadowOf(socketOf(0));
+		ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) field(peer(0), "socket"));
 
 		assertEquals(0, bluetooth.sendSessionData(0, "move".getBytes(StandardCharsets.UTF_8)));
 		byte[] sent = new byte[4];

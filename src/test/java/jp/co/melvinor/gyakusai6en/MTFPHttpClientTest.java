@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -82,10 +81,8 @@ public class MTFPHttpClientTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	private Object field(String name) throws Exception {
-		Field field = MTFPHttpClient.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(client);
+	private Object field(String name) {
+		return Host.field(client, name);
 	}
 
 	private Thread worker() throws Exception {

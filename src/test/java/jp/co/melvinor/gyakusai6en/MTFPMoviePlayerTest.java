@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.zip.CRC32;
@@ -75,10 +74,8 @@ public class MTFPMoviePlayerTest {
 		return content.indexOf(new String(bytes, "ISO-8859-1"));
 	}
 
-	private static MediaPlayer mediaPlayerOf(MTFPMoviePlayer player) throws Exception {
-		Field field = MTFPMoviePlayer.class.getDeclaredField("mediaPlayer");
-		field.setAccessible(true);
-		return (MediaPlayer) field.get(player);
+	private static MediaPlayer mediaPlayerOf(MTFPMoviePlayer player) {
+		return (MediaPlayer) Host.field(player, "mediaPlayer");
 	}
 
 	@Test

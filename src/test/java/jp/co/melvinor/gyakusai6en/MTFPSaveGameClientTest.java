@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -39,10 +38,8 @@ public class MTFPSaveGameClientTest {
 		client = new MTFPSaveGameClient(controller.get(), controller.get().getApiClient());
 	}
 
-	private Object field(String name) throws Exception {
-		Field field = MTFPSaveGameClient.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(client);
+	private Object field(String name) {
+		return Host.field(client, name);
 	}
 
 	private String data(String name) throws Exception {
