@@ -383,10 +383,10 @@ class MTFPHttpClient {
 				} else if ((requestMethod == modePost) || (requestMethod == modePut)) {
 					if (requestMethod == modePost) {
 						httpConnection.setRequestMethod("POST");
-						httpConnection.setDoOutput(true);
 					} else {
 						httpConnection.setRequestMethod("PUT");
 					}
+					httpConnection.setDoOutput(true);
 					httpConnection.setUseCaches(false);
 					httpConnection.connect();
 					outputStream = new BufferedOutputStream(httpConnection.getOutputStream());

@@ -29,6 +29,7 @@ import java.util.concurrent.CountDownLatch;
 public class MTFPHttpClientTest {
 	private static final int GET = 0;
 	private static final int POST = 1;
+	private static final int PUT = 2;
 
 	private HttpServer server;
 	private final byte[] big = new byte[12000];
@@ -133,9 +134,9 @@ public class MTFPHttpClientTest {
 
 	@Test
 	public void getAppliesTheHeadersAndHandsOverTheResponse() throws Exception {
-		request("/hello", GET, "X-Player: Phoenix\r\nMalformed line", new byte[0]);
+		request("/hello", GET, "X-Player: Visitor\r\nMalformed line", new byte[0]);
 		assertArrayEquals(new int[] { 200, 13, 0 }, headers());
-		assertEquals("hello Phoenix", new String(body(), StandardCharsets.UTF_8));
+		assertEquals("hello Visitor", new String(body(), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -146,11 +147,15 @@ public class MTFPHttpClientTest {
 	}
 
 	@Test
-	public void postCarriesItsBody() throws Exception {
+	public void postAndPutCarryTheirBody() throws Exception {
 		byte[] data = "score=42".getBytes(StandardCharsets.UTF_8);
 		request("/echo", POST, "Content-Type: text/plain", data);
 		assertEquals(200, headers()[0]);
 		assertEquals("POST score=42", new String(body(), StandardCharsets.UTF_8));
+		client.CU();
+		request("/echo", PUT, "Content-Type: text/plain", "level=7&color=blue".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, headers()[0]);
+		assertEquals("PUT level=7&color=blue", new String(body(), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -177,11 +182,11 @@ public class MTFPHttpClientTest {
 		assertEquals("GET ", new String(body(), StandardCharsets.UTF_8));
 		// ignored while the first request's worker is kept
 		Thread first = worker();
-		client.sR(url("/hello"), GET, "X-Player: Maya", new byte[0], 0);
+		client.sR(url("/hello"), GET, "X-Player: Tester", new byte[0], 0);
 		assertSame(first, worker());
 		client.CU();
-		request("/hello", GET, "X-Player: Maya", new byte[0]);
-		assertEquals("hello Maya", new String(body(), StandardCharsets.UTF_8));
+		request("/hello", GET, "X-Player: Tester", new byte[0]);
+		assertEquals("hello Tester", new String(body(), StandardCharsets.UTF_8));
 	}
 
 	@Test
