@@ -208,9 +208,7 @@ class MTFPBluetooth {
                         }else{
                             notifyPairEvent(codeEight, this.peerIndex);
                         }
-                        // This overload clears every slot, not only this peer's, so losing one
-                        // link releases all four slots.
-                        clearConnectWork();
+                        clearConnectWork(this.peerIndex);
                     }
                     synchronized (bufferLock) {
                         peers[this.peerIndex].p2pThread = null;
@@ -301,21 +299,22 @@ class MTFPBluetooth {
 				int addSize = address.length();
 				int nameSize;
 
-				// The length field counts chars while the bytes come from UTF-8, so the two agree
-				// only for single-byte text; addresses are ASCII, so the address entry is exact.
+				// Each length field counts the UTF-8 bytes that follow it; addresses are ASCII.
 				buffer.putInt(address.length());
 				buffer.put(address.getBytes("UTF-8"));
 
 				if (name != null) {
-					nameSize = name.length();
-					// Only the length field is capped at 48; all of the name's bytes are still
-					// written. A 60-character name records 48 but puts 60 bytes, and a reader that
-					// trusts the field ends up out of step for the next entry.
+					byte[] nameBytes = name.getBytes("UTF-8");
+					nameSize = nameBytes.length;
+					// The name is cut to 48 bytes, at the start of a character.
 					if(nameSize>48){
 						nameSize = 48;
+						while ((nameBytes[nameSize] & 0xC0) == 0x80) {
+							nameSize--;
+						}
 					}
 					buffer.putInt(nameSize);
-					buffer.put(name.getBytes("UTF-8"));
+					buffer.put(nameBytes, 0, nameSize);
 				} else {
 					// device name is null
 					buffer.putInt(addSize);
@@ -827,6 +826,7 @@ class MTFPBluetooth {
 				bondedDevices.add(device);
 			}
 		}
+		bluetoothAdapter.startDiscovery();
 		// codeThree is also sent when discovery finishes, so the caller gets the same event for
 		// the bonded list and for the end of a scan.
 		notifyStateEvent(codeThree);

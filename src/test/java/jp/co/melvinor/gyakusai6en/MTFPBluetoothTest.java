@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class MTFPBluetoothTest {
@@ -68,29 +71,41 @@ public class MTFPBluetoothTest {
 	}
 
 	@Test
-	public void discoveryListsTheBondedDevice() {
+	public void discoveryListsTheBondedAndTheFoundDevicesWithLengthsInBytes() {
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(partner).setName("日本語");
 		bluetooth.discoverBluetoothDevice();
-		assertEquals(1, bluetooth.getDeviceNum());
+		assertTrue(adapter.isDiscovering());
+		BluetoothDevice found = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+		// 49 bytes: cut to 48 would split the last character
+		shadowOf(found).setName("a" + "語".repeat(16));
+		activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		Host.idle();
+		assertEquals(2, bluetooth.getDeviceNum());
+
 		ByteBuffer info = ByteBuffer.allocateDirect(256).order(ByteOrder.nativeOrder());
 		bluetooth.getDeviceInfo(info);
 		info.flip();
-		assertEquals(17, info.getInt());
-		byte[] address = new byte[17];
-		info.get(address);
-		assertEquals("00:11:22:33:44:55", new String(address, StandardCharsets.UTF_8));
-		assertEquals(7, info.getInt());
-		byte[] name = new byte[7];
-		info.get(name);
-		assertEquals("Partner", new String(name, StandardCharsets.UTF_8));
+		for (String entry : new String[] { "00:11:22:33:44:55", "日本語", "66:77:88:99:AA:BB", "a" + "語".repeat(15) }) {
+			byte[] bytes = new byte[info.getInt()];
+			info.get(bytes);
+			assertEquals(entry, new String(bytes, StandardCharsets.UTF_8));
+		}
+		assertFalse(info.hasRemaining());
 	}
 
 	@Test
 	public void connectedPeerSendsAndReceivesUntilTheLinkDrops() throws Exception {
 		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice other = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(partner, other)));
 		bluetooth.discoverBluetoothDevice();
 		assertEquals(1, bluetooth.connect("00:11:22:33:44:55"));
 		waitFor(() -> field(peer(0), "p2pThread") != null);
 		assertEquals("00:11:22:33:44:55", bluetooth.getConnectAddress(0));
+		waitFor(() -> field(bluetooth, "connectThread") == null);
+		assertEquals(1, bluetooth.connect("66:77:88:99:AA:BB"));
+		waitFor(() -> field(peer(1), "p2pThread") != null);
 		ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) field(peer(0), "socket"));
 
 		assertEquals(0, bluetooth.sendSessionData(0, "move".getBytes(StandardCharsets.UTF_8)));
@@ -107,12 +122,13 @@ public class MTFPBluetoothTest {
 		received.get(bytes);
 		assertEquals("reply", new String(bytes, StandardCharsets.UTF_8));
 
-		// the link drops: the reader's read fails, as on a device, and every slot is freed
+		// the link drops: the reader's read fails, as on a device, and only its slot is freed
 		Thread reader = (Thread) field(peer(0), "p2pThread");
 		reader.interrupt();
 		reader.join(5000);
 		assertFalse(reader.isAlive());
 		assertNull(bluetooth.getConnectAddress(0));
+		assertEquals("66:77:88:99:AA:BB", bluetooth.getConnectAddress(1));
 		assertEquals(-1, bluetooth.sendSessionData(0, new byte[1]));
 		assertFalse(bluetooth.close(0));
 	}
