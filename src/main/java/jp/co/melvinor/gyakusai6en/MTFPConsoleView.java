@@ -44,8 +44,7 @@ public class MTFPConsoleView extends LinearLayout {
 	private int textLimit;
 	
 	/**
-	 * Set when OK or Done is pressed with more characters than a positive textLimit; it is never
-	 * reset to false after that.
+	 * Set on each OK or Done: whether that text has more characters than a positive textLimit.
 	 */
 	private boolean overLength;	
 	
@@ -130,9 +129,7 @@ public class MTFPConsoleView extends LinearLayout {
 
 					// The text is not cut to length: overLength is only a flag, and the OK event
 					// is sent either way.
-					if(textLimit > 0 && inputLength > textLimit){
-						overLength = true;
-					}
+					overLength = (textLimit > 0 && inputLength > textLimit);
 					new ConsoleEventThread(ConsoleEventThread.ACTION_OK).start();
 		    	}	
 			});
@@ -167,9 +164,7 @@ public class MTFPConsoleView extends LinearLayout {
 						defAction = true;
 				    	int inputLength = editText.getText().length();
 
-						if(textLimit > 0 && inputLength > textLimit){
-							overLength = true;
-						}
+						overLength = (textLimit > 0 && inputLength > textLimit);
 						new ConsoleEventThread(ConsoleEventThread.ACTION_OK).start();	
 
 					}

@@ -49,8 +49,8 @@ public class MTFPConsoleViewTest {
 	public void everyLayoutTakesTextAndItsButtonsSendOkOrCancel() throws Exception {
 		for (String layout : LAYOUTS) {
 			MTFPConsoleView console = addConsole(layout);
-			console.setString("Phoenix " + layout);
-			assertEquals("Phoenix " + layout, console.getEditText());
+			console.setString("Sample " + layout);
+			assertEquals("Sample " + layout, console.getEditText());
 			press(console, layout, "buttonOK");
 			press(console, layout, "buttonCancel");
 			assertFalse(console.isOverLen());
@@ -69,6 +69,9 @@ public class MTFPConsoleViewTest {
 		onOk.setString("five!");
 		press(onOk, "defaultlayout", "buttonOK");
 		assertTrue(onOk.isOverLen());
+		onOk.setString("five");
+		press(onOk, "defaultlayout", "buttonOK");
+		assertFalse(onOk.isOverLen());
 
 		MTFPConsoleView onDone = addConsole("defaultconsoleandroid");
 		onDone.setTextLimit(4);
@@ -78,6 +81,9 @@ public class MTFPConsoleViewTest {
 		assertFalse(onDone.isOverLen());
 		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertTrue(onDone.isOverLen());
+		onDone.setString("five");
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertFalse(onDone.isOverLen());
 	}
 
 	@Test
