@@ -322,7 +322,8 @@ public class MTFPSaveGameClient {
 				if (!mIsSuccess) {
 					if (openResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 						handleOpenConflict(openResult);
-					} else if (mShowProgress) {
+					}
+					if (mShowProgress) {
 						dissmissProgressDialog();
 					}
 					return;

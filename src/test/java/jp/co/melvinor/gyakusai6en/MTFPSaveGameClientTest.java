@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import com.google.android.gms.games.Games;
@@ -114,6 +115,13 @@ public class MTFPSaveGameClientTest {
 		assertTrue(client.resolveConflict(3, false));
 		read(3);
 		assertEquals("this device again", data("mLocalData"));
+
+		// a write that meets another device's version ends in the conflict, its dialog closed
+		server.setServerVersion("Snapshot-3", "other device once more".getBytes(StandardCharsets.UTF_8));
+		write(3, "not written");
+		assertEquals(GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT, client.getStatusCode());
+		assertTrue(client.isConflict());
+		assertFalse(((ProgressDialog) field("mProgressDialog")).isShowing());
 	}
 
 	@Test
