@@ -50,7 +50,7 @@ public class MTFPUtilsTest {
 		assertEquals(512L * 1024 * 1024, MTFPUtils.getAvailMemory(activity));
 
 		Rect bounds = new Rect();
-		MTFPUtils.getTextBounds(bounds, "Objection!", "sans-serif", 24);
+		MTFPUtils.getTextBounds(bounds, "Well done!", "sans-serif", 24);
 		assertEquals(new Rect(0, -17, 120, 0), bounds);
 
 		View view = activity.findViewById(android.R.id.content);
