@@ -151,14 +151,16 @@ class MTFPBluetooth {
 			peers[this.peerIndex].p2pThread = null;
 		}
 
-		public final void sendData(byte[] bytes) {
+		public final boolean sendData(byte[] bytes) {
 			try {
 				if (this.socket != null) {
 					this.outputStream.write(bytes);
+					return true;
 				}
 			} catch (IOException e) {
 				new StringBuilder("Exception during write").append(e.getMessage());
 			}
+			return false;
 		}
 
 		@Override
@@ -194,6 +196,10 @@ class MTFPBluetooth {
                     }
                 } catch (IOException err) {
                     synchronized (bufferLock) {
+                        // CleanUp has closed this link and released the slots
+                        if (peers == null) {
+                            break;
+                        }
                         // The STATE_CONNECTED check tells a link that dropped while connected
                         // (codeTen when the adapter is off, codeSix otherwise) apart from one that
                         // ends in any other state (codeEight).
@@ -214,6 +220,12 @@ class MTFPBluetooth {
                         peers[this.peerIndex].p2pThread = null;
                         // p2pThread is cleared last so that close and sendSessionData see null and
                         // stop using this thread.
+                        try {
+                            if (this.socket != null) {
+                                this.socket.close();
+                            }
+                        } catch (IOException ex) {
+                        }
                         this.socket = null;
                     }
                     break;
@@ -483,8 +495,9 @@ class MTFPBluetooth {
     public void releaseSession(){
     	released = true;
     	listen_close();
-    	// Only slot 0 is closed here; links in slots 1 to 3 stay open.
-    	close(0);
+    	for (int index = 0; index < peerCount; index++) {
+    		close(index);
+    	}
     }
 
     public synchronized void clearConnectWork(int peerIndex) {
@@ -507,9 +520,14 @@ class MTFPBluetooth {
 	public void CleanUp() {
 		released = true;
 		listen_close();
+		for (int index = 0; index < peerCount; index++) {
+			close(index);
+		}
 		// After this, any method that indexes peers throws a NullPointerException, so it must be
 		// the last call.
-		peers = null;
+		synchronized (bufferLock) {
+			peers = null;
+		}
 		activity.unregisterReceiver(receiver);
 	}
 
@@ -525,16 +543,17 @@ class MTFPBluetooth {
     public int sendSessionData(int peerIndex, byte[] data) {
     	int ret = -1;
     	P2PThread threads;
-    	// Returns -1 when the slot has no link and 0 once the data is handed to the socket; write
-    	// failures are swallowed, so 0 does not mean the data was delivered.
+    	// Returns -1 when the slot has no link or the write fails, and 0 once the data is written
+    	// to the socket.
     	if (peers[peerIndex].p2pThread == null) {
     		return ret;
     	}
-    	ret = 0;
-    	synchronized(this){
+    	synchronized(bufferLock){
     		threads = peers[peerIndex].p2pThread;
     	}
-    	threads.sendData(data);
+    	if (threads != null && threads.sendData(data)) {
+    		ret = 0;
+    	}
     	return ret;
     }
 
@@ -579,8 +598,8 @@ class MTFPBluetooth {
     	BluetoothServerSocket acceptServerSocket = null;
     	
     	try {
-            // A new server socket is opened before acceptThread is checked, so when a listener
-            // already runs this returns -1 and the new socket is never closed or used.
+            // A new server socket is opened before acceptThread is checked; when a listener
+            // already runs this returns -1 and closes the new socket.
             acceptServerSocket = bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(SERVICE_NAME, sessionUuid);
         } catch (IOException ex) {
             return ret;
@@ -591,6 +610,11 @@ class MTFPBluetooth {
     		acceptThread = new AcceptThread(acceptServerSocket);
     		acceptThread.start();
     		ret = 1;
+    	} else {
+    		try {
+    			acceptServerSocket.close();
+    		} catch (IOException ex) {
+    		}
     	}
     	return ret;
     }
@@ -656,10 +680,10 @@ class MTFPBluetooth {
 
 	                int used = countUsedPeers();
 	                // A connection is refused when the session is locked, when no slot was free,
-	                // or when the used-slot count (this slot included) has reached
-	                // discoverableDuration. With discoverableDuration 2 the first peer is accepted
+	                // or when the used-slot count (this slot included) exceeds
+	                // discoverableDuration. With discoverableDuration 1 the first peer is accepted
 	                // (1 used) and a second is refused (2 used).
-	                if((sessionLocked==true) || (discoverableDuration<=used)||(peerSlot<0)){
+	                if((sessionLocked==true) || (discoverableDuration<used)||(peerSlot<0)){
 	                	int n=0;
 	                	synchronized (this) {
 			                new StringBuilder("accept fail : ").append(peerSlot);
@@ -706,6 +730,12 @@ class MTFPBluetooth {
 				// Fires after every accept return, including when accept failed, in which case
 				// peerSlot is -1.
 				notifyPairEvent(codeFour, peerSlot);
+				// A failed accept leaves the server socket unusable, so the listener ends.
+				if (localSocket == null) {
+					cancel();
+					acceptThread = null;
+					return;
+				}
 
         	}
         }

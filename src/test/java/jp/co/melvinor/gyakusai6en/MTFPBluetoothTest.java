@@ -131,12 +131,24 @@ public class MTFPBluetoothTest {
 		assertEquals("66:77:88:99:AA:BB", bluetooth.getConnectAddress(1));
 		assertEquals(-1, bluetooth.sendSessionData(0, new byte[1]));
 		assertFalse(bluetooth.close(0));
+
+		// the engine cleans up with slot 1 still linked: its link is closed, and its reader ends quietly
+		BluetoothSocket linked = (BluetoothSocket) field(peer(1), "socket");
+		Thread lastReader = (Thread) field(peer(1), "p2pThread");
+		Throwable[] failure = new Throwable[1];
+		lastReader.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+		bluetooth.CleanUp();
+		assertTrue(closed(linked));
+		lastReader.interrupt();
+		lastReader.join(5000);
+		assertFalse(lastReader.isAlive());
+		assertNull(failure[0]);
 	}
 
 	@Test
 	public void listenAcceptsPeersUpToTheDiscoverableLimit() throws Exception {
 		shadowOf(adapter).setEnabled(true);
-		bluetooth.ensureBluetoothDiscoverable(2);
+		bluetooth.ensureBluetoothDiscoverable(1);
 		assertEquals(MTFPJNI.REQUEST_ENABLE_DISCOVERABLE,
 				shadowOf(activity).getNextStartedActivityForResult().requestCode);
 		assertEquals(1, bluetooth.listen());
@@ -160,5 +172,14 @@ public class MTFPBluetoothTest {
 		assertTrue(closed(late));
 		assertNull(field(bluetooth, "acceptThread"));
 		assertEquals("00:11:22:33:44:55", bluetooth.getConnectAddress(0));
+
+		// Bluetooth goes off under a new listener: its accept fails, and the listener ends
+		assertEquals(1, bluetooth.listen());
+		acceptThread = (Thread) field(bluetooth, "acceptThread");
+		((BluetoothServerSocket) field(acceptThread, "serverSocket")).close();
+		acceptThread.interrupt();
+		acceptThread.join(5000);
+		assertFalse(acceptThread.isAlive());
+		assertNull(field(bluetooth, "acceptThread"));
 	}
 }

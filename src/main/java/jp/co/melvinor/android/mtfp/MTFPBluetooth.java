@@ -329,9 +329,14 @@ public class MTFPBluetooth {
     public void CleanUp() {
 		released = true;
 		listen_close();
+        for(int i = FIRST_INDEX; i < MAX_PEERS; i++) {
+            close(i);
+        }
 
         // Slot arrays are dropped here. Any later call that indexes peers will fail.
-        peers = null;
+        synchronized (dataLock) {
+            peers = null;
+        }
 		activity.unregisterReceiver(receiver);
 
     }
@@ -463,6 +468,7 @@ public class MTFPBluetooth {
         pairedDevices.clear();
         discoveredDevices.clear();
         loadPairedDevices();
+        adapter.startDiscovery();
         sendEvent(EVENT_CODE_3);
     }
 
@@ -511,18 +517,22 @@ public class MTFPBluetooth {
             try{
                 Address = device.getAddress();
                 Name = device.getName();
-                // Each record is an int length followed by the UTF-8 bytes. The length is a char
-                // count, so it differs from the byte count for non-ASCII text.
+                // Each record is an int length followed by that many UTF-8 bytes; addresses are
+                // ASCII.
                 devicedata.putInt(Address.length());//データ長
                 devicedata.put(Address.getBytes("UTF-8"));//データ
                 if(Name!=null){
-                    int len=Name.length();
-                    // cap the reported name length
+                    byte[] nameBytes = Name.getBytes("UTF-8");
+                    int len=nameBytes.length;
+                    // cap the name at 48 bytes, at the start of a character
                     if(len > 48){
                         len = 48;
+                        while ((nameBytes[len] & 0xC0) == 0x80) {
+                            len--;
+                        }
                     }
                     devicedata.putInt(len);//データ長
-                    devicedata.put(Name.getBytes("UTF-8"));//データ
+                    devicedata.put(nameBytes, 0, len);//データ
                 }
                 else{
                     // A device with no name is reported by its address twice.
@@ -581,11 +591,15 @@ public class MTFPBluetooth {
     	}
 
         // The server socket is opened before this check. When a listener is already running, it
-        // returns -1 and the new server socket is left open.
+        // returns -1 and closes the new server socket.
         if(listenThread == null) {
         	listenThread = new ListenThread(tmpServerSocket);
         	listenThread.start();
         } else {
+        	try {
+        		tmpServerSocket.close();
+        	} catch (IOException e) {
+        	}
         	return -1;
         }
         return 1;
@@ -603,24 +617,27 @@ public class MTFPBluetooth {
     public void releaseSession() {
 		released = true;
         listen_close();
-        // Only slot 0 is closed. Other connected peers keep running.
-        close(FIRST_INDEX);
+        for(int i = FIRST_INDEX; i < MAX_PEERS; i++) {
+            close(i);
+        }
     }
 
     public int sendSessionData(int socketIndex, byte[] data) {
 
-        // Returns -1 when the slot has no reader thread. Otherwise the data is written on the
-        // caller's thread.
+        // Returns -1 when the slot has no reader thread or the write fails. Otherwise the data is
+        // written on the caller's thread.
         if(peers[socketIndex].p2pThread == null) {
             return -1;
         }
 
         P2PThread temp;
-        synchronized(this) {
+        synchronized(dataLock) {
             temp = peers[socketIndex].p2pThread;
         }
 
-        temp.write(data);
+        if (temp == null || !temp.write(data)) {
+            return -1;
+        }
 
         return 0;
     }
@@ -739,8 +756,8 @@ public class MTFPBluetooth {
     				socket = serverSocket.accept();
     			} catch (IOException e) {
     				log(LOG_LEVEL_1,"accept error");
-    				// The loop goes on after a failed accept. Only the cancelled flag set by
-    				// shutdown ends it.
+    				// A failed accept leaves the server socket unusable: the loop ends after its
+    				// event.
     				socketIndex = -1;
     			}
 
@@ -767,7 +784,7 @@ public class MTFPBluetooth {
                 	int numInUse = countInUse();
 
 					// check to ensure we can accept this connection
-					if(sessionLocked || maxConnections <= numInUse || socketIndex < 0) {
+					if(sessionLocked || maxConnections < numInUse || socketIndex < 0) {
 
 						synchronized(this) {
 
@@ -848,6 +865,11 @@ public class MTFPBluetooth {
                 // with the slot index on success, or -1 after an accept error. It is not sent for
                 // a refused connection, because that path reaches continue first.
                 sendEvent(EVENT_CODE_4, socketIndex);
+                if (socket == null) {
+                    shutdown();
+                    listenThread = null;
+                    break;
+                }
             }
     	}
     }
@@ -914,21 +936,23 @@ public class MTFPBluetooth {
             } catch (IOException e) {}
 
             // The slot is freed before the reader notices the closed socket. The reader's error
-            // path then clears every slot.
+            // path then clears the same slot again.
             clearConnectWork (socketIndex);
 
             peers[socketIndex].p2pThread = null;
         }
 
-        public void write(byte[] buffer) {
+        public boolean write(byte[] buffer) {
             try {
                 if (socket == null) {
-                    return;
+                    return false;
                 }
                 outputStream.write(buffer);
+                return true;
             } catch (IOException e) {
                 Logger.warn(TAG, "Exception during write" + e.getMessage());
             }
+            return false;
         }
 
         public void run() {
@@ -950,6 +974,10 @@ public class MTFPBluetooth {
                 Logger.warn(TAG, "P2P exception");
                 // raise a single disconnect event
                 synchronized (dataLock) {
+                    // CleanUp has closed this link and dropped the slots
+                    if (peers == null) {
+                        return;
+                    }
                     // Only the first reader to fail while state is STATE_CONNECTED reports 10 or
                     // 6. It sets state to STATE_NONE, so later failures under dataLock report 8
                     // instead.
@@ -970,8 +998,8 @@ public class MTFPBluetooth {
                         sendEvent(EVENT_CODE_8, socketIndex);
                     }
 
-					// unable to stream, free up the peers[]
-					clearConnectWork();
+					// unable to stream, free up this peer's slot
+					clearConnectWork(socketIndex);
                 }
             }
             Logger.warn(TAG, "P2P end");
@@ -981,6 +1009,12 @@ public class MTFPBluetooth {
 				// The slot's thread reference is cleared so execute_P2PThread can start a new
 				// reader for this index.
 				peers[socketIndex].p2pThread = null;
+				try {
+					if (socket != null) {
+						socket.close();
+					}
+				} catch (IOException e) {
+				}
 				socket = null;
 			}
 		}//run
