@@ -310,7 +310,10 @@ public class LaunchCheckActivity extends Activity implements IDownloaderClient {
 	 */
 	private void initViews() {
 		// The helper must be created before connect; onStart and onStop only use it after this
-		// point.
+		// point. A helper from an earlier call is disconnected before it is replaced.
+		if (null != downloaderClientHelper) {
+			downloaderClientHelper.disconnect(this);
+		}
 		downloaderClientHelper = new DownloaderClientMarshaller.DownloaderClientBuilder(this, APKExpansionDownloaderService.class);
 
 		setContentView(R.layout.main);

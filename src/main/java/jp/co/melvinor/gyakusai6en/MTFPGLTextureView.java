@@ -27,7 +27,7 @@ public class MTFPGLTextureView extends TextureView {
      * A static flag shared across instances; when it is set, the render thread reports a full
      * destroy in place of a surface destroy.
      */
-    public static boolean destroyPending = false;
+    public static volatile boolean destroyPending = false;
     private MTFPGLTextureView.RenderThread renderThread;
     
     MTFPGLTextureView(Context context) {
@@ -64,11 +64,13 @@ public class MTFPGLTextureView extends TextureView {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Stop is requested before the native notify so the loop ends after its current
-                // frame; join then waits for the EGL teardown on that thread.
+                // The flag is read before the stop, which lets the render thread report and clear
+                // it. Stop is requested before the native notify so the loop ends after its
+                // current frame; join then waits for the EGL teardown on that thread.
+                boolean reportedByRenderThread = destroyPending;
                 MTFPGLTextureView.this.renderThread.requestStop();
                 // a pending destroy is reported by the render thread instead
-                if (!destroyPending) {
+                if (!reportedByRenderThread) {
                 	MTFPJNI.notifyOnSurfaceDestroyStart();
                 }
                 try {

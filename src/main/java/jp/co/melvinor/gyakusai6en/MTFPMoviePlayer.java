@@ -34,10 +34,14 @@ public class MTFPMoviePlayer {
 	 */
 	public void cleanUp() {
 		if ( mediaPlayer != null ) {
-			mediaPlayer.stop();
+			stop();
 			mediaPlayer.reset();
 			mediaPlayer.release();
 			mediaPlayer = null;
+		}
+		if (surface != null) {
+			surface.release();
+			surface = null;
 		}
 	}
 	public int getCurrentPosition() {
@@ -89,10 +93,13 @@ public class MTFPMoviePlayer {
 	public void setAssetPath(Context context, String path) {
 		final AssetManager assetManager = context.getResources().getAssets();
 		try {
-			// The descriptor is closed once the data source has been set from it.
+			// The descriptor is closed once the data source has been set from it, or has failed.
 			AssetFileDescriptor afd = assetManager.openFd(path);
-			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
+			try {
+				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				afd.close();
+			}
 		} catch (IllegalArgumentException e){
 			e.getMessage();
 		} catch (IllegalStateException e){
@@ -109,7 +116,11 @@ public class MTFPMoviePlayer {
 		try {
 			AssetFileDescriptor afd = mZipFile.getAssetFileDescriptor(path);
 			if (null != afd) {
-				mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+				try {
+					mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			} else {
 				new StringBuilder("can not find movie file : ").append(path);
 			}
@@ -129,10 +140,14 @@ public class MTFPMoviePlayer {
 		}
 	}
 	/**
-	 * Each call wraps the texture in a new Surface.
+	 * Each call wraps the texture in a new Surface and releases the one before it.
 	 */
 	public void setSurface(SurfaceTexture texture) {
-		mediaPlayer.setSurface(new Surface(texture));
+		if (surface != null) {
+			surface.release();
+		}
+		surface = new Surface(texture);
+		mediaPlayer.setSurface(surface);
 	}
 	/**
 	 * The same volume is applied to both the left and right channels.

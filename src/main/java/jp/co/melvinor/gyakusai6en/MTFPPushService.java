@@ -22,11 +22,13 @@ public class MTFPPushService extends BroadcastReceiver {
 	private static boolean isAppInForeground(Context context) {
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = context.getPackageName();
-		// Only the top task is checked, and getRunningTasks may return only the caller's own tasks
-		// on newer platforms.
-		List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(1);
-		if (list.size() > 0 && packageName.equals(list.get(0).topActivity.getPackageName())) {
-			return true;
+		// The app's own process is asked for its importance: getRunningTasks returns only the
+		// caller's own tasks on newer platforms, so its task is on top even in the background.
+		List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
+		for (ActivityManager.RunningAppProcessInfo process : list) {
+			if (packageName.equals(process.processName)) {
+				return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			}
 		}
 
 		return false;

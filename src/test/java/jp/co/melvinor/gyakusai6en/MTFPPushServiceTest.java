@@ -21,6 +21,18 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class MTFPPushServiceTest {
 
+	/** The game's task stays on top, as newer platforms report it; its process has this importance. */
+	private static void runsWith(BootActivity activity, int importance) {
+		ActivityManager manager = activity.getSystemService(ActivityManager.class);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(activity, BootActivity.class);
+		shadowOf(manager).setTasks(Collections.singletonList(task));
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+				activity.getPackageName(), 1, new String[] { activity.getPackageName() });
+		process.importance = importance;
+		shadowOf(manager).setProcesses(Collections.singletonList(process));
+	}
+
 	/** As the engine: hands the activity a notification, then the alarm fires. */
 	private static NotificationManager scheduleAndFire(BootActivity activity, boolean foregroundEnable) {
 		MTFPNotificationData data = new MTFPNotificationData();
@@ -44,6 +56,7 @@ public class MTFPPushServiceTest {
 	@Test
 	public void scheduledNotificationIsPostedWhenItsAlarmFires() {
 		BootActivity activity = Robolectric.buildActivity(BootActivity.class).setup().get();
+		runsWith(activity, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
 		NotificationManager notifications = scheduleAndFire(activity, false);
 
 		assertEquals(1, shadowOf(notifications).size());
@@ -56,9 +69,7 @@ public class MTFPPushServiceTest {
 	@Test
 	public void notificationWithoutForegroundEnableIsNotPostedWhileTheGameIsInFront() {
 		BootActivity activity = Robolectric.buildActivity(BootActivity.class).setup().get();
-		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
-		front.topActivity = new ComponentName(activity, BootActivity.class);
-		shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(front));
+		runsWith(activity, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 
 		assertEquals(0, shadowOf(scheduleAndFire(activity, false)).size());
 	}

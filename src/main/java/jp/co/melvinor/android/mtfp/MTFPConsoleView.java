@@ -81,13 +81,9 @@ public class MTFPConsoleView extends LinearLayout {
 					Editable editable = MTFPConsoleView.this.editText.getText();
 					int len = editable.length();
 					// A limit of zero or less means no limit. The text is not trimmed; only the
-					// flag is set, and isOverLen() reads it. Example: with a limit of 10, 11
-					// characters set the flag and 10 do not.
-					if ((MTFPConsoleView.this.textLimit > 0) && (len > MTFPConsoleView.this.textLimit)) {
-						// Once set, the flag is never cleared in this class, so it stays true
-						// after a later shorter entry.
-						MTFPConsoleView.this.overLimit = true;
-					}
+					// flag is set from this entry, and isOverLen() reads it. Example: with a limit
+					// of 10, 11 characters set the flag and 10 clear it.
+					MTFPConsoleView.this.overLimit = (MTFPConsoleView.this.textLimit > 0) && (len > MTFPConsoleView.this.textLimit);
 
 					new KeyboardActionThread(1).start();
 
@@ -117,9 +113,7 @@ public class MTFPConsoleView extends LinearLayout {
 						int len = editable.length();
 						// Uses the same limit rule as the OK button, so both ways of confirming
 						// behave alike.
-						if ((MTFPConsoleView.this.textLimit > 0) && (len > MTFPConsoleView.this.textLimit)) {
-							MTFPConsoleView.this.overLimit = true;
-						}
+						MTFPConsoleView.this.overLimit = (MTFPConsoleView.this.textLimit > 0) && (len > MTFPConsoleView.this.textLimit);
 
 						new KeyboardActionThread(1).start();
 

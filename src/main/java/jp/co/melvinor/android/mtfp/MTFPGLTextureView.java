@@ -20,7 +20,7 @@ public class MTFPGLTextureView extends TextureView {
 	 * Shared across all instances. The render thread resets it to false after it has reported the
 	 * destroy.
 	 */
-	public static boolean destroying = false;
+	public static volatile boolean destroying = false;
 
 	MTFPGLTextureView(Context context) {
 		super(context);
@@ -42,13 +42,16 @@ public class MTFPGLTextureView extends TextureView {
 			@Override
 			public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 
+				// The shared flag is read before the stop, after which the render thread may reset
+				// it.
+				boolean destroyingWhole = MTFPGLTextureView.destroying;
 				// Stop is requested before the join below, because the render loop exits only on
 				// this flag.
 				renderThread.requestStop();
 
 				// When the view is being destroyed as a whole, this early notice is skipped. The
 				// render thread sends notifyOnDestroy instead.
-				if(MTFPGLTextureView.destroying == false){
+				if(destroyingWhole == false){
 					MTFPJNI.notifyOnSurfaceDestroyStart();
 				}
 

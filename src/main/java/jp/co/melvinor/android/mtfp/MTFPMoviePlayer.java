@@ -95,12 +95,15 @@ public class MTFPMoviePlayer {
      */
     public void cleanUp(){
         if(mediaPlayer != null){
-            // stop can throw IllegalStateException if the player was never prepared, and that is
-            // not caught here.
-            mediaPlayer.stop();
+            // stop logs the IllegalStateException of a player that was never prepared.
+            stop();
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+        }
+        if(surface != null){
+            surface.release();
+            surface = null;
         }
     }
     
@@ -167,10 +170,13 @@ public class MTFPMoviePlayer {
             AssetFileDescriptor descriptor = assetManager.openFd(assetPath);
             // The offset and length are needed because an asset can sit inside the APK, sharing
             // its file descriptor.
-            mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             // Closing the descriptor right after setDataSource is fine, because MediaPlayer keeps
-            // its own reference to it.
-            descriptor.close();
+            // its own reference to it; it is closed when setDataSource fails too.
+            try{
+                mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            }finally{
+                descriptor.close();
+            }
         }catch(IllegalArgumentException e){
             Logger.error(TAG, e.getMessage());
         }catch(IllegalStateException e){
@@ -196,8 +202,12 @@ public class MTFPMoviePlayer {
 
     public void setSurface(SurfaceTexture surfaceTexture){
         Logger.info(TAG, "MoviePlayer surface attached.");
-        // A new Surface is made on each call and no reference to it is kept.
-        mediaPlayer.setSurface(new Surface(surfaceTexture));
+        // A new Surface is made on each call; the one before it is released.
+        if(surface != null){
+            surface.release();
+        }
+        surface = new Surface(surfaceTexture);
+        mediaPlayer.setSurface(surface);
     }
     
     public void setVolume(float volume){

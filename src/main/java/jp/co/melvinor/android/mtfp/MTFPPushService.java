@@ -19,15 +19,20 @@ import java.util.List;
  */
 public class MTFPPushService extends BroadcastReceiver {
 
-	/** 最前面のタスクがこのアプリのものかを判定する.
+	/** このアプリのプロセスがフォアグラウンドかを判定する.
 	 * @param context アプリのコンテキスト.
 	 * @return このアプリがフォアグラウンドなら true.
 	 */
 	public boolean isAppInForeground(Context context) {
 		ActivityManager systemService = (ActivityManager) context.getSystemService("activity");
 		String packageName = context.getPackageName();
-		List<ActivityManager.RunningTaskInfo> runningTasks = systemService.getRunningTasks(1);
-		return runningTasks.size() > 0 && packageName.equals(runningTasks.get(0).topActivity.getPackageName());
+		List<ActivityManager.RunningAppProcessInfo> processes = systemService.getRunningAppProcesses();
+		for (ActivityManager.RunningAppProcessInfo process : processes) {
+			if (packageName.equals(process.processName)) {
+				return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			}
+		}
+		return false;
 	}
 
 	/** フォアグラウンドでの通知が有効、またはアプリがフォアグラウンドでない場合に通知を表示する.
