@@ -217,16 +217,22 @@ class MTFPAchievement {
                     ((AchievementEntry)achievementEntries.get(i)).achievementId = new String(achievementId);
                 }
             } else {
-                // The inner loop is bounded by the new count n; if the new buffer is longer than
-                // the cached list, get(j) goes out of range.
+                // Each loaded achievement is looked up in the whole cached list; one that earlier
+                // loads did not list is added to it.
                 for(int i=0; i<n; i++) {
                     String achievementId = buffer.get(i).getAchievementId();
-                    for(int j=0; j<n; j++) {
+                    int j;
+                    for(j=0; j<achievementEntries.size(); j++) {
                         if( achievementId.equals(((AchievementEntry)achievementEntries.get(j)).achievementId) ) {
                             int state = buffer.get(i).getState();
                             ((AchievementEntry)achievementEntries.get(j)).state = state;
                             break;
                         }
+                    }
+                    if( j == achievementEntries.size() ) {
+                        achievementEntries.add(new AchievementEntry());
+                        ((AchievementEntry)achievementEntries.get(j)).achievementId = new String(achievementId);
+                        ((AchievementEntry)achievementEntries.get(j)).state = buffer.get(i).getState();
                     }
                 }
             }
@@ -237,9 +243,9 @@ class MTFPAchievement {
         // reloadPendingがtrueの場合は更新用
         if( reloadPending == false ) {
             boolean lockState = false;
-            // Reads the cached list using the buffer's n; with n of 0 the loop is skipped and
-            // lockState stays false.
-            for(int i=0; i<n; i++) {
+            // Reads the whole cached list; before any non-empty load there is none, and lockState
+            // stays false.
+            for(int i=0; achievementEntries != null && i<achievementEntries.size(); i++) {
                 if( ((AchievementEntry)achievementEntries.get(i)).achievementId.equals(targetAchievementID) == true){
                     if( ((AchievementEntry)achievementEntries.get(i)).state == Achievement.STATE_UNLOCKED) {
                         lockState=true;

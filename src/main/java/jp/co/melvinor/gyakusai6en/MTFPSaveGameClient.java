@@ -45,7 +45,7 @@ public class MTFPSaveGameClient {
 	private static final int STATE_WRITING = 3;
 	private static final int STATE_RESOLVING = 4;
 
-	int mState;
+	volatile int mState;
 	int mStatusCode;
 
 	boolean mShowProgress = true;
@@ -197,14 +197,14 @@ public class MTFPSaveGameClient {
 				if (mShowProgress) {
 					dissmissProgressDialog();
 				}
-				// mStatusCode is set before mState returns to idle, so a poller that sees
-				// isWaiting() become true reads the status of this call.
+				// mStatusCode and the data are set before mState returns to idle, so a poller that
+				// sees isWaiting() become true reads the status and data of this call.
 				mStatusCode = openResult.getStatus().getStatusCode();
-				mState = STATE_IDLE;
 				if (!openResult.getStatus().isSuccess()) {
 					if (openResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 						handleOpenConflict(openResult);
 					}
+					mState = STATE_IDLE;
 					return;
 				}
 				// Access the snapshot in memory
@@ -221,6 +221,9 @@ public class MTFPSaveGameClient {
 				} catch (IOException e) {
 					// 読み込めない場合はデータなしのまま
 				}
+				// 読み込みだけなのでスナップショットは保存せずに閉じる
+				Games.Snapshots.discardAndClose(mClient, openResult.getSnapshot());
+				mState = STATE_IDLE;
 			}
 		});
 		return true;
@@ -240,32 +243,44 @@ public class MTFPSaveGameClient {
 		// Each attempt blocks the calling thread on await(). A new conflict reloads both snapshots
 		// and the conflict id through handleOpenConflict(), so the next attempt resolves against
 		// the newer pair. After three conflicts in a row, the conflict state is cleared and the
-		// failure flag is set.
+		// failure flag is set. Any other failure ends the attempts with its status code, the
+		// conflict kept for another try.
 		for (int count = 0; count < MAX_RESOLVE_ATTEMPTS; ++count) {
 			// The flag is read on every attempt, so it has to be set with setUseServerVersion()
 			// before calling. It picks which side of the conflict wins.
 			if (mUseServerVersion) {
 				Snapshots.OpenSnapshotResult result = Games.Snapshots.resolveConflict(
 						mClient, mConflictID, mServerSnapshot).await();
-				// Any status other than a conflict, including a failure, counts as resolved here.
-				if (result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
+				if (result.getStatus().isSuccess()) {
+					Games.Snapshots.discardAndClose(mClient, result.getSnapshot());
 					mState = STATE_IDLE;
 					clearConflict();
 					mIsResolveConflictFailed = false;
 					return true;
-				} else {
+				} else if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 					handleOpenConflict(result);
+				} else {
+					mStatusCode = result.getStatus().getStatusCode();
+					mState = STATE_IDLE;
+					mIsResolveConflictFailed = true;
+					return false;
 				}
 			} else {
 				Snapshots.OpenSnapshotResult result = Games.Snapshots.resolveConflict(
 						mClient, mConflictID, mLocalSnapshot).await();
-				if (result.getStatus().getStatusCode() != GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
+				if (result.getStatus().isSuccess()) {
+					Games.Snapshots.discardAndClose(mClient, result.getSnapshot());
 					mState = STATE_IDLE;
 					clearConflict();
 					mIsResolveConflictFailed = false;
 					return true;
-				} else {
+				} else if (result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT) {
 					handleOpenConflict(result);
+				} else {
+					mStatusCode = result.getStatus().getStatusCode();
+					mState = STATE_IDLE;
+					mIsResolveConflictFailed = true;
+					return false;
 				}
 			}
 		}
@@ -316,7 +331,6 @@ public class MTFPSaveGameClient {
 				mStatusCode = openResult.getStatus().getStatusCode();
 				// On a conflict the write ends here in the idle state. The snapshots and conflict
 				// id are kept for resolveConflict(), and the data passed in is not written.
-				mState = STATE_IDLE;
 				mIsSuccess = openResult.getStatus().isSuccess();
 
 				if (!mIsSuccess) {
@@ -326,11 +340,12 @@ public class MTFPSaveGameClient {
 					if (mShowProgress) {
 						dissmissProgressDialog();
 					}
+					mState = STATE_IDLE;
 					return;
 				}
 
-				// mState was set back to idle above so that failure paths end idle. Setting it to
-				// writing again keeps isWaiting() false until the commit callback runs.
+				// A failed open ends idle above; here mState stays writing, so isWaiting() stays
+				// false until the commit callback runs.
 				mState = STATE_WRITING;
 				Snapshot snapshot = openResult.getSnapshot();
 				// The caller has to pass a ByteBuffer. Any other type throws ClassCastException
@@ -356,10 +371,10 @@ public class MTFPSaveGameClient {
 							dissmissProgressDialog();
 						}
 						mStatusCode = commitResult.getStatus().getStatusCode();
-						mState = STATE_IDLE;
 						if (!commitResult.getStatus().isSuccess()) {
-							commitResult.getStatus().getStatusCode();
+							mIsSuccess = false;
 						}
+						mState = STATE_IDLE;
 					}
 				});
 			}

@@ -57,6 +57,13 @@ public class MTFPAchievementTest {
 		achievement.loadAchievement();
 		idle();
 		assertEquals(Achievement.STATE_UNLOCKED, stateOf("second_case"));
+
+		// a later load that lists more achievements than the cache holds adds them to it
+		((AchievementsStandIn) Games.Achievements).setGameAchievements("first_case", "second_case", "third_case");
+		achievement.unlockAchievement("third_case");
+		achievement.loadAchievement();
+		idle();
+		assertEquals(Achievement.STATE_UNLOCKED, stateOf("third_case"));
 	}
 
 	@Test

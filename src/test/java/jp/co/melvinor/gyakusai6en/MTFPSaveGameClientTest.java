@@ -77,6 +77,13 @@ public class MTFPSaveGameClientTest {
 		read(1);
 		assertEquals(GamesStatusCodes.STATUS_OK, client.getStatusCode());
 		assertEquals("chapter 3", data("mLocalData"));
+
+		// the connection drops between the open and the commit: the write is no success
+		assertTrue(client.writeSavedGames(1, ByteBuffer.wrap(new byte[] { 4 })));
+		controller.get().getApiClient().disconnect();
+		idle();
+		assertEquals(GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED, client.getStatusCode());
+		assertFalse(client.isSuccess());
 	}
 
 	@Test
@@ -105,6 +112,10 @@ public class MTFPSaveGameClientTest {
 		client.setUseServerVersion(true);
 		assertTrue(client.resolveConflict(3, false));
 		assertFalse(client.isConflict());
+		// once settled, there is no conflict left to resolve: that is a failure, not a resolution
+		assertFalse(client.resolveConflict(3, false));
+		assertEquals(GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT_MISSING, client.getStatusCode());
+		assertTrue(client.isResolveConflictFailed());
 		read(3);
 		assertEquals("other device", data("mLocalData"));
 

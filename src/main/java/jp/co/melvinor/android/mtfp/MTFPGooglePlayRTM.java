@@ -502,9 +502,9 @@ public class MTFPGooglePlayRTM  {
 	    	realTimeClient = signIn.getRealTimeMultiplayerClient();
 	    	
 	    	// Then fetch player client
-	    	if ( playersClient == null ) {
-	    		// The players client is made once; later calls report EVENT_PLAYERS_READY right
-	    		// away with the cached currentPlayerId.
+	    	if ( currentPlayerId == null ) {
+	    		// Until the local player ID has arrived, each call fetches it; later calls report
+	    		// EVENT_PLAYERS_READY right away with the cached currentPlayerId.
 	    		playersState = STATE_IDLE;
 	    		playersClient = Games.getPlayersClient( activity, signIn.getAccount() );
 	    		playersClient.getCurrentPlayerId().addOnSuccessListener( new OnSuccessListener<String>() {

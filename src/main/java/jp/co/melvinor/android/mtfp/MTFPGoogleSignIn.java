@@ -133,8 +133,8 @@ public class MTFPGoogleSignIn {
         if(callback != null) callback.onSignedIn();
 
         // The callback fires on every sign-in, but clients are rebuilt only when the account
-        // object is a different one.
-        if (this.account == googleSignInAccount) {
+        // object is a different one or they were cleared.
+        if (this.account == googleSignInAccount && this.snapshotsClient != null) {
             return;
         }
         this.account = googleSignInAccount;
@@ -243,6 +243,9 @@ public class MTFPGoogleSignIn {
         // between have no activity to use.
         activity = null;
         clientStopped = true;
+        // A silent sign-in's listener is bound to the activity and is dropped with this stop, so
+        // its attempt no longer counts as connecting.
+        connecting = false;
     }
 
     public void onActivityResume(Activity a) {

@@ -247,12 +247,17 @@ public class MTFPSaveGameClient {
                         } else {
                             // A new conflict replaces the stored snapshots, data and ID and resets
                             // mUseServerVersion to false, then resolution runs again with one
-                            // fewer retry.
+                            // fewer retry; with none left it ends idle, still marked failed.
                             if (task.getResult().isConflict()) {
                                 // Conflict is STILL happening. Should retry.
                                 saveConflictData(task.getResult());
 
-                                resolveConflictAndCommit(which, retryCount - 1);
+                                if (retryCount > 0) {
+                                    resolveConflictAndCommit(which, retryCount - 1);
+                                } else {
+                                    // リトライを使い切ったので失敗として終える
+                                    setState(STATE_IDLE);
+                                }
                             } else {
                                 mIsResolveConflictFailed = false;
                                 setState(STATE_IDLE);
@@ -690,8 +695,8 @@ public class MTFPSaveGameClient {
                             // スナップショットをバイトバッファ化し、セーブゲームデータをバイトバッファに保存
                             try {
                                 byte[] us = snapshot.getSnapshotContents().readFully();
-                                // Empty or missing contents give status 26570, as does a null
-                                // snapshot.
+                                // Empty, missing or unreadable contents give status 26570, as does
+                                // a null snapshot.
                                 if (us != null && us.length > 0) {
                                     mLocalData = ByteBuffer.allocateDirect(us.length);
                                     mLocalData.order(ByteOrder.nativeOrder());
@@ -702,6 +707,7 @@ public class MTFPSaveGameClient {
                                 }
                             } catch (IOException e) {
                                 Logger.error(TAG, "Exception reading snapshot when loading: " + e.getMessage());
+                                setStatusCode(26570);
                             }
 
                             SnapshotsClient snapshotsClient = signIn.getSnapshotsClient();
@@ -822,8 +828,8 @@ public class MTFPSaveGameClient {
                                                 @Override
                                                 public void onComplete(@NonNull Task<SnapshotMetadata> task) {
                                                     // 0 is set before success is checked; on failure
-                                                    // handleFailure then sets the ApiException code if
-                                                    // there is one.
+                                                    // 26573 is set, and handleFailure then sets the
+                                                    // ApiException code if there is one.
                                                     setStatusCode(0);
                                                     setState(STATE_IDLE);
 
@@ -834,6 +840,7 @@ public class MTFPSaveGameClient {
                                                     if (task.isSuccessful()) {
                                                         Logger.info(TAG, "Snapshot saved!");
                                                     } else {
+                                                        setStatusCode(26573);
                                                         handleFailure(task.getException(), true, STATE_IDLE);
                                                     }
                                                 }

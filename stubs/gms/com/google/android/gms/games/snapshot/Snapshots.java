@@ -17,6 +17,8 @@ public interface Snapshots {
 	PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot,
 			SnapshotMetadataChange metadataChange);
 
+	void discardAndClose(GoogleApiClient client, Snapshot snapshot);
+
 	PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot);
 
 	int getMaxDataSize(GoogleApiClient client);

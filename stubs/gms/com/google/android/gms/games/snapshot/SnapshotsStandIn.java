@@ -128,6 +128,11 @@ public class SnapshotsStandIn implements Snapshots {
 	}
 
 	@Override
+	public synchronized void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+		// an opened snapshot is this client's own copy: closing it unsaved leaves the saved version as it was
+	}
+
+	@Override
 	public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId,
 			Snapshot snapshot) {
 		OpenResult result;
