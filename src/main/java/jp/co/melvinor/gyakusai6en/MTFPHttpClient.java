@@ -16,6 +16,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -156,18 +157,20 @@ class MTFPHttpClient {
 	/**
 	 * Buffer layout: a 4-byte native-order length at offset 0, then the body bytes from offset 4.
 	 * For example, a 10-byte body needs 14 bytes. The body is cleared after copying, so each byte
-	 * is handed out once.
+	 * is handed out once; the worker's writes wait while the copy and the clear run.
 	 */
 	public int gRB(Object address) {
 		int ret = 0;
 		ByteBuffer dst = (ByteBuffer) address;
 		dst.order(ByteOrder.nativeOrder());
 		try {
-			final byte [] responseBytes = responseBuffer.toByteArray();
-			dst.putInt(0, responseBuffer.size());
-			dst.position(Integer.SIZE/Byte.SIZE);
-			dst.put(responseBytes);
-			responseBuffer.reset();
+			synchronized (responseBuffer) {
+				final byte [] responseBytes = responseBuffer.toByteArray();
+				dst.putInt(0, responseBytes.length);
+				dst.position(Integer.SIZE/Byte.SIZE);
+				dst.put(responseBytes);
+				responseBuffer.reset();
+			}
 		} catch ( Exception e ) {
 			e.getMessage();
 			ret = -1;
@@ -176,7 +179,7 @@ class MTFPHttpClient {
 	}
 	/**
 	 * Writes the response code at offset 0 and the Content-Length at offset 4, both native order.
-	 * Returns the Location string's length, or 0 when there is none.
+	 * Returns the Location's length in UTF-8 bytes, as gLU writes it, or 0 when there is none.
 	 */
 	public int gRH(Object address) {
 		int locationLength = 0;
@@ -185,7 +188,7 @@ class MTFPHttpClient {
 		dst.putInt(0, responseCode);
 		dst.putInt(Integer.SIZE/Byte.SIZE, contentLength);
 		if ( location != null ) {
-			locationLength = location.length();
+			locationLength = location.getBytes(StandardCharsets.UTF_8).length;
 		}
 		return locationLength;
 	}
@@ -351,14 +354,18 @@ class MTFPHttpClient {
 			try {
 				javaUrl = new URL(url);
 				// The proxy is "host" or "host:port". The port defaults to 8080, and a non-numeric
-				// port throws NumberFormatException.
+				// port fails the request with an error event.
 				if(proxyAddress != null) {
 					String delimiter = ":";
 					String []deviidedAddress = proxyAddress.split(delimiter);
 					String address = deviidedAddress[0];
 					int port;
 					if(deviidedAddress.length >= 2){
-						port = Integer.parseInt(deviidedAddress[1]);
+						try {
+							port = Integer.parseInt(deviidedAddress[1]);
+						} catch (NumberFormatException e) {
+							throw new IOException(e);
+						}
 					}else{
 						port = 8080;
 					}
@@ -370,6 +377,9 @@ class MTFPHttpClient {
 				connection.setReadTimeout(CONNECT_TIMEOUT_MS);
 				connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
 				
+				if (!(connection instanceof HttpURLConnection)) {
+					throw new IOException("not an HTTP URL: " + url);
+				}
 				httpConnection = (HttpURLConnection) connection;
 				if ( followRedirects != 0 ) {
 					httpConnection.setInstanceFollowRedirects(true);
@@ -408,7 +418,12 @@ class MTFPHttpClient {
 					if ( (contentLengthString == null) || contentLengthString.isEmpty() ) {
 						contentLength = 0;
 					} else {
-						contentLength = Integer.parseInt(contentLengthString);
+						try {
+							contentLength = Integer.parseInt(contentLengthString);
+						} catch (NumberFormatException e) {
+							// past the int range, or not a number: unknown, as when it is missing
+							contentLength = 0;
+						}
 					}
 					location      = httpConnection.getHeaderField("Location");
 					finish();

@@ -52,6 +52,12 @@ public class MTFPHttpClientTest {
 		server.createContext("/hello", exchange -> respond(exchange, 200,
 				("hello " + exchange.getRequestHeaders().getFirst("X-Player")).getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/big", exchange -> respond(exchange, 200, big));
+		// announces more bytes than an int counts, then breaks off
+		server.createContext("/huge", exchange -> {
+			exchange.sendResponseHeaders(200, 3000000000L);
+			exchange.getResponseBody().write(big, 0, 100);
+			exchange.getResponseBody().flush();
+		});
 		server.createContext("/echo", exchange -> respond(exchange, 200,
 				(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(),
 						StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8)));
@@ -144,6 +150,13 @@ public class MTFPHttpClientTest {
 		request("/big", GET, null, new byte[0]);
 		assertEquals(12000, headers()[1]);
 		assertArrayEquals(big, body());
+
+		// a length past the int range is handed over as unknown, and the worker goes on to the body
+		client.CU();
+		request("/huge", GET, null, new byte[0]);
+		assertEquals(1, field("state"));
+		assertArrayEquals(new int[] { 200, 0, 0 }, headers());
+		client.CU();
 	}
 
 	@Test

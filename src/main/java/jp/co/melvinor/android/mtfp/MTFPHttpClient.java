@@ -17,6 +17,7 @@ import java.net.URLConnection;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -82,7 +83,7 @@ public class MTFPHttpClient {
      * STATE_ACTIVE means the reader thread is held back until the native side calls sFC to let it
      * continue.
      */
-    private int state;
+    private volatile int state;
 
     MTFPEvent pendingEvent;
     Object lock;
@@ -209,13 +210,16 @@ public class MTFPHttpClient {
     	ByteBuffer dstBuf = (ByteBuffer) dst;
         dstBuf.order(ByteOrder.nativeOrder());
         try {
-            byte[] response = responseBuffer.toByteArray();
-            dstBuf.putInt(0, responseBuffer.size());
-            ((Buffer) dstBuf).position(4);
-            dstBuf.put(response);
-            // Emptying the buffer after the copy lets readStream refill it from zero after the
-            // next sFC.
-            responseBuffer.reset();
+            // The reader's writes wait while the copy and the reset run, so no byte is lost.
+            synchronized (responseBuffer) {
+                byte[] response = responseBuffer.toByteArray();
+                dstBuf.putInt(0, response.length);
+                ((Buffer) dstBuf).position(4);
+                dstBuf.put(response);
+                // Emptying the buffer after the copy lets readStream refill it from zero after the
+                // next sFC.
+                responseBuffer.reset();
+            }
         } catch (Exception e) {
             Logger.error(TAG, "getRequestBody error");
             Logger.error(TAG, e.getMessage());
@@ -234,9 +238,8 @@ public class MTFPHttpClient {
         dstBuf.putInt(0,responseCode);
         dstBuf.putInt(4,contentLength);
 
-        // This is a UTF-16 char count, so for non-ASCII it can be smaller than the UTF-8 byte
-        // count gLU writes.
-        return (locationHeader != null) ? locationHeader.length(): 0;
+        // This is the UTF-8 byte count that gLU writes.
+        return (locationHeader != null) ? locationHeader.getBytes(StandardCharsets.UTF_8).length: 0;
     }
 
     public void sC(String content_type){
@@ -351,7 +354,11 @@ public class MTFPHttpClient {
                 try{
                     // ストリームが止まっている間は待機する
                     if(isPaused()){
-                        // This loop spins without sleeping until sFC clears the state.
+                        // This loop spins without sleeping until sFC clears the state, or until CU
+                        // has disconnected the stream.
+                        if(inputStream == null){
+                            throw new IOException("disconnected while paused");
+                        }
                         continue;
                     }else{
                         int readLength = stream.read(buffer, 0, readSize);
@@ -446,9 +453,12 @@ public class MTFPHttpClient {
                         int proxyPort = 8080;
                         String[] str_tmp = proxy.split(":");
                         if(str_tmp.length >= 2){
-                            // A port that is not a number throws NumberFormatException, which none
-                            // of the catch clauses here handle.
-                            proxyPort = Integer.parseInt(str_tmp[1]);
+                            // A port that is not a number fails the request with an error event.
+                            try{
+                                proxyPort = Integer.parseInt(str_tmp[1]);
+                            }catch(NumberFormatException e){
+                                throw new IOException(e);
+                            }
                         }
                         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(str_tmp[0],proxyPort));
                         connection = urlObject.openConnection(proxy);
@@ -458,8 +468,11 @@ public class MTFPHttpClient {
 
                     connection.setReadTimeout(TIMEOUT_MS);
                     connection.setConnectTimeout(TIMEOUT_MS);
+                    if(!(connection instanceof HttpURLConnection)){
+                        throw new IOException("not an HTTP URL: " + url);
+                    }
                     httpConnection = (HttpURLConnection) connection;
-                    if(url.indexOf("http://") != -1){
+                    if(!(httpConnection instanceof HttpsURLConnection)){
                         // http
                     }else{
                         // https
@@ -480,12 +493,11 @@ public class MTFPHttpClient {
                     }else if(requestMethod == METHOD_POST || requestMethod == METHOD_PUT){
                         if(requestMethod == METHOD_POST){
                             httpConnection.setRequestMethod("POST");
-                            // Only POST sets doOutput, so a PUT that has a body relies on
-                            // getOutputStream accepting it.
-                            httpConnection.setDoOutput(true);
                         }else{
                             httpConnection.setRequestMethod("PUT");
                         }
+                        // Both send a body, so both need doOutput.
+                        httpConnection.setDoOutput(true);
 
                         httpConnection.setUseCaches(false);
 
@@ -511,9 +523,13 @@ public class MTFPHttpClient {
 
                         String length = httpConnection.getHeaderField("Content-Length");
                         if(length != null && !length.isEmpty()){
-                            // A Content-Length value that is not a number throws
-                            // NumberFormatException, which is not caught here.
-                            contentLength = Integer.parseInt(length);
+                            // A Content-Length past the int range, or not a number, is reported as
+                            // unknown, as when it is missing.
+                            try{
+                                contentLength = Integer.parseInt(length);
+                            }catch(NumberFormatException e){
+                                contentLength = 0;
+                            }
                         }else{
                             contentLength = 0;
                         }
