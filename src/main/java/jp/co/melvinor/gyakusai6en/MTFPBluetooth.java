@@ -518,11 +518,7 @@ class MTFPBluetooth {
     }
 
 	public void CleanUp() {
-		released = true;
-		listen_close();
-		for (int index = 0; index < peerCount; index++) {
-			close(index);
-		}
+		releaseSession();
 		// After this, any method that indexes peers throws a NullPointerException, so it must be
 		// the last call.
 		synchronized (bufferLock) {

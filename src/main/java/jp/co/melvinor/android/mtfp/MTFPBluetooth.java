@@ -327,11 +327,7 @@ public class MTFPBluetooth {
 	}
 
     public void CleanUp() {
-		released = true;
-		listen_close();
-        for(int i = FIRST_INDEX; i < MAX_PEERS; i++) {
-            close(i);
-        }
+		releaseSession();
 
         // Slot arrays are dropped here. Any later call that indexes peers will fail.
         synchronized (dataLock) {
