@@ -22,11 +22,11 @@ public class MTFPMoviePlayer {
 		registerListeners();
 	}
 	private void registerListeners() {
-		mediaPlayer.setOnPreparedListener(new MTFPMoviePlayer$1(this));
-		mediaPlayer.setOnCompletionListener(new MTFPMoviePlayer$2(this));
-		mediaPlayer.setOnSeekCompleteListener(new MTFPMoviePlayer$3(this));
-		mediaPlayer.setOnErrorListener(new MTFPMoviePlayer$4(this));
-		mediaPlayer.setOnVideoSizeChangedListener(new MTFPMoviePlayer$5(this));
+		mediaPlayer.setOnPreparedListener(new PreparedListener(this));
+		mediaPlayer.setOnCompletionListener(new CompletionListener(this));
+		mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListener(this));
+		mediaPlayer.setOnErrorListener(new ErrorListener(this));
+		mediaPlayer.setOnVideoSizeChangedListener(new VideoSizeChangedListener(this));
 		
 	}
 	/**
@@ -161,5 +161,115 @@ public class MTFPMoviePlayer {
 		} catch(IllegalStateException e) {
 			e.getMessage();
 		}
+	}
+
+	/*
+	 * 		prepared events
+	 */
+
+	private static final class PreparedListener implements MediaPlayer.OnPreparedListener{
+
+		final MTFPMoviePlayer moviePlayer;
+
+		PreparedListener(MTFPMoviePlayer moviePlayer)
+		{
+
+			this.moviePlayer = moviePlayer;
+
+		}
+
+		@Override
+		public final void onPrepared(MediaPlayer mp){
+			// Sent with one empty parameter slot. The event name alone identifies the callback.
+			MTFPEvent evt =  new MTFPEvent(new String("MediaPlayerOnPrepared"), 1);
+			evt.setParameter(0, null);
+			MTFPJNI.notifyEvent(evt);
+		}
+	}
+
+	/*
+	 * 		complete events
+	 */
+	private static final class CompletionListener implements MediaPlayer.OnCompletionListener {
+		final MTFPMoviePlayer moviePlayer;
+
+		CompletionListener(MTFPMoviePlayer player) {
+			moviePlayer = player;
+		}
+
+		@Override 
+		public final void onCompletion(MediaPlayer mp) {
+			// Sent with one empty parameter slot. The event name alone identifies playback completion.
+			MTFPEvent evt = new MTFPEvent(new String("MediaPlayerOnCompletion"), 1);
+			evt.setParameter(0, null);
+			MTFPJNI.notifyEvent(evt);
+		}
+	}
+
+	/*
+	 * 		seek complete events
+	 */
+
+	private static final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener {
+		final MTFPMoviePlayer moviePlayer;
+
+		SeekCompleteListener(MTFPMoviePlayer player) {
+			moviePlayer = player;
+		}
+
+		@Override
+		public final void onSeekComplete(MediaPlayer mp) {
+			// Sent with one empty parameter slot once a seek finishes.
+			MTFPEvent evt = new MTFPEvent(new String("MediaPlayerOnSeekCompleted"), 1);
+			evt.setParameter(0, null);
+			MTFPJNI.notifyEvent(evt);
+		}
+	}
+
+	/*
+	 * 		error events
+	 */
+
+	private static final class ErrorListener implements MediaPlayer.OnErrorListener {
+
+		final MTFPMoviePlayer moviePlayer;
+
+		ErrorListener(MTFPMoviePlayer player) {
+			moviePlayer = player;
+		}
+
+		@Override
+		public final boolean onError(MediaPlayer mp, int what, int extra) {
+			// Two slots hold MediaPlayer's what and extra codes. Returning true marks the error as
+			// handled, so OnCompletion is not also called.
+			MTFPEvent evt = new MTFPEvent(new String("MediaPlayerOnError"), 2);
+			evt.setParameter(0, evt.new IntegerParameter(what));
+			evt.setParameter(1, evt.new IntegerParameter(extra));
+			MTFPJNI.notifyEvent(evt);
+			return true;
+		}
+	}
+
+	/*
+	 * 		playing movie size change events
+	 */
+
+	private static final class VideoSizeChangedListener implements MediaPlayer.OnVideoSizeChangedListener {
+
+		final MTFPMoviePlayer moviePlayer;
+
+		VideoSizeChangedListener(MTFPMoviePlayer player){
+			moviePlayer = player;
+		}
+
+		@Override
+		public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+			new StringBuilder("Video size changed(").append(width).append(",").append(height).append(")");
+			// Slot 0 always carries 0, not the new size. Read the size through getVideoWidth and
+			// getVideoHeight instead.
+			MTFPEvent evt = new MTFPEvent(new String("MTFPMoviePlayerVideoSizeChanged"), 1);
+			evt.setParameter(0, evt.new IntegerParameter(0));
+			MTFPJNI.notifyEvent(evt);
+		} 
 	}
 }
