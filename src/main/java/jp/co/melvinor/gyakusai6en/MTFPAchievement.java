@@ -170,10 +170,6 @@ class MTFPAchievement {
      * @param statusCode
      */
     public void onAchievementUpdated(int statusCode) {
-        boolean flag = statusCode == 0;
-        if (flag) {
-            new StringBuilder("statusCode :").append(statusCode);
-        }
         // Status 5 is reported as success alongside 0; any other code goes out as an EVENT_ERROR.
         if( statusCode == 0 || statusCode == 5 ){
             MTFPEvent ev = new MTFPEvent(EVENT_NAME, 2);
@@ -281,7 +277,6 @@ class MTFPAchievement {
     //-------------------------------------------------------------------------
 
     private static void Log(String message){
-        new StringBuilder("Achievement: ").append(message);
     }
     private static void notifyError(int _inst, int errorNo) {
         MTFPEvent ev = new MTFPEvent(EVENT_NAME, 2);

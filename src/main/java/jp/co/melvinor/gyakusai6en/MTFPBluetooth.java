@@ -118,7 +118,6 @@ class MTFPBluetooth {
 				tmpIn = socket.getInputStream();
 				tmpOut = socket.getOutputStream();
 			} catch (IOException e) {
-				new StringBuilder("temp sockets not created").append(e.getMessage());
 			}
 			threadReady = false;
 			inputStream = tmpIn;
@@ -158,7 +157,6 @@ class MTFPBluetooth {
 					return true;
 				}
 			} catch (IOException e) {
-				new StringBuilder("Exception during write").append(e.getMessage());
 			}
 			return false;
 		}
@@ -272,7 +270,6 @@ class MTFPBluetooth {
 		String address = null;
 
 		if (bluetoothAdapter != null) {
-            new StringBuilder("getBluetoothLocalAddress() ").append(bluetoothAdapter.getAddress());
             address = bluetoothAdapter.getAddress();
         }
 
@@ -418,14 +415,12 @@ class MTFPBluetooth {
     	int peerIndex;
     	int ret = -1;
 
-    	new StringBuilder("connect()").append(address);
     	// 再検出したデバイスを検索
     	BluetoothDevice device = null;
     	// Discovered devices are searched before bonded ones. If neither list matches, device
     	// still holds the last entry looked at, which is why foundDevice is checked as well.
     	for(int i=0;i<discoveredDevices.size();i++){
     		device = (BluetoothDevice) discoveredDevices.get(i);
-    		new StringBuilder("mSearchDevices Address").append(discoveredDevices.size()).append("/").append(device.getAddress());
     		if (device.getAddress().equals(address)){
     			foundDevice = true;
     			break;
@@ -435,7 +430,6 @@ class MTFPBluetooth {
     	if (foundDevice == false){
 	    	for(int i=0;i<bondedDevices.size();i++){
 	    		device = (BluetoothDevice) bondedDevices.get(i);
-	    		new StringBuilder("mDevices Address").append(bondedDevices.size()).append("/").append(device.getAddress());
 	    		if (device.getAddress().equals(address)){
 	    			foundDevice = true;
 	    			break;
@@ -529,7 +523,6 @@ class MTFPBluetooth {
 
     public void setLocalSessionId(String uuid) {
     	sessionUuid = UUID.fromString(uuid);
-    	new StringBuilder("UUID : ").append(sessionUuid.toString());
     }
     
     public void setSessionLock(boolean lock) {
@@ -669,9 +662,6 @@ class MTFPBluetooth {
 	        	}
 
 				if(localSocket != null) {
-	            	String device = localSocket.getRemoteDevice().toString();
-	            	new StringBuilder("Accept Complete : ").append(device);
-
 	            	peerSlot = allocatePeer(localSocket.getRemoteDevice());
 
 	                int used = countUsedPeers();
@@ -680,20 +670,7 @@ class MTFPBluetooth {
 	                // discoverableDuration. With discoverableDuration 1 the first peer is accepted
 	                // (1 used) and a second is refused (2 used).
 	                if((sessionLocked==true) || (discoverableDuration<used)||(peerSlot<0)){
-	                	int n=0;
 	                	synchronized (this) {
-			                new StringBuilder("accept fail : ").append(peerSlot);
-		                	for(n=0;n<peerCount;n++){
-			                	new StringBuilder("peer[").append(n).append("]");
-			                	new StringBuilder("peer[").append(n).append("].mNum ").append(peers[n].peerNum);
-			                	new StringBuilder("peer[").append(n).append("].mIsUse ").append(peers[n].inUse);
-			                	new StringBuilder("peer[").append(n).append("].mIsConnecting ").append(peers[n].connecting);
-			                	if (peers[n].device==null){
-			                		new StringBuilder("peer[").append(n).append("].mDevice none");
-			                	}else{
-			                		new StringBuilder("peer[").append(n).append("].mDevice ").append(peers[n].device.getAddress());
-			                	}
-			                }
 	                		try{
 	                			localSocket.close();
 	                		}catch(IOException ex){
@@ -707,19 +684,6 @@ class MTFPBluetooth {
 	                }
 
 	                setPeerSocket(peerSlot, localSocket);
-	                new StringBuilder("new peer work : ").append(peerSlot);
-	                int n;
-		            for(n=0;n<peerCount;n++){
-	                	new StringBuilder("peer[").append(n).append("]");
-	                	new StringBuilder("peer[").append(n).append("].mNum ").append(peers[n].peerNum);
-	                	new StringBuilder("peer[").append(n).append("].mIsUse ").append(peers[n].inUse);
-	                	new StringBuilder("peer[").append(n).append("].mIsConnecting ").append(peers[n].connecting);
-	                	if (peers[n].device==null){
-	                		new StringBuilder("peer[").append(n).append("].mDevice none");
-	                	}else{
-	                		new StringBuilder("peer[").append(n).append("].mDevice ").append(peers[n].device.getAddress());
-	                	}
-	                }
 
 	                execute_P2PThread(peerSlot);
 	            }
@@ -777,7 +741,6 @@ class MTFPBluetooth {
 		@Override
 		synchronized public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			new StringBuilder("BroadcastReceiver ").append(action);
 
 			BluetoothDevice device;
 
@@ -802,7 +765,6 @@ class MTFPBluetooth {
 				if(discovering){
 					// 見つかったデバイスの情報を取得
 	                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-	                new StringBuilder("BroadcastReceiver - ACTION_FOUND ").append(device.getName()).append(":").append(device.getAddress()).append("\n");
 	                // A device is added only once and never when it is already bonded, so
 	                // getDeviceInfo lists each address at most once across both lists.
 	                if(containsDevice(device, discoveredDevices)==false &&
@@ -814,7 +776,6 @@ class MTFPBluetooth {
 				if(discovering){
 					// 見つかったデバイスの情報を取得
 	                device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-	                new StringBuilder("BroadcastReceiver - ACTION_NAME_CHANGED ").append(device.getName()).append(":").append(device.getAddress()).append("\n");
 	                if(containsDevice(device, discoveredDevices)==false &&
 	                		containsDevice(device, bondedDevices)==false) {
 	                	discoveredDevices.add(device);

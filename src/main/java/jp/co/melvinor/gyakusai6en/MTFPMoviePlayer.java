@@ -121,8 +121,6 @@ public class MTFPMoviePlayer {
 				} finally {
 					afd.close();
 				}
-			} else {
-				new StringBuilder("can not find movie file : ").append(path);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -264,7 +262,6 @@ public class MTFPMoviePlayer {
 
 		@Override
 		public final void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-			new StringBuilder("Video size changed(").append(width).append(",").append(height).append(")");
 			// Slot 0 always carries 0, not the new size. Read the size through getVideoWidth and
 			// getVideoHeight instead.
 			MTFPEvent evt = new MTFPEvent(new String("MTFPMoviePlayerVideoSizeChanged"), 1);
