@@ -49,18 +49,14 @@ class MTFPBluetooth {
 	private final int writeBufferSize = 4096;
 
 	// command => module
-	private final int codeZero = 0;
-	private final int codeOne = 1;
-	private final int codeTwo = 2;
-	private final int codeThree = 3;
-	private final int codeFour = 4;
-	private final int codeFive = 5;
-	private final int codeSix = 6;
-	private final int codeSeven = 7;
-	private final int codeEight = 8;
-	private final int codeNine = 9;
-	private final int codeTen = 10;
-	private final int codeEleven = 11;
+	private final int EVENT_DEVICE_LIST = 3;
+	private final int EVENT_ACCEPT = 4;
+	private final int EVENT_CONNECT = 5;
+	private final int EVENT_DISCONNECTED = 6;
+	private final int EVENT_RECEIVED = 7;
+	private final int EVENT_CLOSED = 8;
+	private final int EVENT_DISCONNECTED_ADAPTER_OFF = 10;
+	private final int EVENT_ADAPTER_OFF = 11;
 
 	private int connectionState;
 	private int retryCount;
@@ -79,7 +75,7 @@ class MTFPBluetooth {
     private AcceptThread acceptThread = null;
     private ConnectThread connectThread = null;
 
-	private int discoverableDuration;
+	private int maxConnections;
 
 	private ByteArrayOutputStream pendingBytes = new ByteArrayOutputStream();
     private boolean autoConnect = true;
@@ -128,7 +124,7 @@ class MTFPBluetooth {
 			synchronized (bufferLock) {
 				peers[peerNum].receiveBuffer.write(bytes, 0, length);
 				MTFPEvent sendEvent = new MTFPEvent("MTFPBluetoothEvent", 3);
-				MTFPEvent.IntegerParameter message = sendEvent.new IntegerParameter(codeSeven);
+				MTFPEvent.IntegerParameter message = sendEvent.new IntegerParameter(EVENT_RECEIVED);
 				sendEvent.setParameter(0, message);
 				MTFPEvent.IntegerParameter peer = sendEvent.new IntegerParameter(peerIndex);
 				sendEvent.setParameter(1, peer);
@@ -180,7 +176,7 @@ class MTFPBluetooth {
                         synchronized (bufferLock) {
                             peers[localPeerIndex].receiveBuffer.write(buffer, 0, readSize);
                             MTFPEvent sendEvent = new MTFPEvent("MTFPBluetoothEvent", 3);
-                            MTFPEvent.IntegerParameter message = sendEvent.new IntegerParameter(codeSeven);
+                            MTFPEvent.IntegerParameter message = sendEvent.new IntegerParameter(EVENT_RECEIVED);
                             sendEvent.setParameter(0, message);
                             MTFPEvent.IntegerParameter peer = sendEvent.new IntegerParameter(peerIndex);
                             sendEvent.setParameter(1, peer);
@@ -199,18 +195,19 @@ class MTFPBluetooth {
                             break;
                         }
                         // The STATE_CONNECTED check tells a link that dropped while connected
-                        // (codeTen when the adapter is off, codeSix otherwise) apart from one that
-                        // ends in any other state (codeEight).
+                        // (EVENT_DISCONNECTED_ADAPTER_OFF when the adapter is off,
+                        // EVENT_DISCONNECTED otherwise) apart from one that ends in any other
+                        // state (EVENT_CLOSED).
                         if(connectionState==STATE_CONNECTED){
                             if(!bluetoothAdapter.isEnabled()){
                                 connectionState = STATE_NONE;
-                                notifyPairEvent(codeTen, this.peerIndex);
+                                notifyPairEvent(EVENT_DISCONNECTED_ADAPTER_OFF, this.peerIndex);
                             }else{
                                 connectionState = STATE_NONE;
-                                notifyPairEvent(codeSix, this.peerIndex);
+                                notifyPairEvent(EVENT_DISCONNECTED, this.peerIndex);
                             }
                         }else{
-                            notifyPairEvent(codeEight, this.peerIndex);
+                            notifyPairEvent(EVENT_CLOSED, this.peerIndex);
                         }
                         clearConnectWork(this.peerIndex);
                     }
@@ -255,14 +252,14 @@ class MTFPBluetooth {
 					socket.close();
 				}catch(IOException ex){}
 				clearConnectWork(peerIndex);
-				// peerIndex is set to -1 so the codeFive event below reports a failed connect; on
-				// success it carries the slot number.
+				// peerIndex is set to -1 so the EVENT_CONNECT event below reports a failed connect;
+				// on success it carries the slot number.
 				peerIndex = -1;
 			}
 			// Clearing connectThread lets connect() start a new attempt; connect() refuses while
 			// it is non-null, so only one outgoing attempt runs at a time.
 			connectThread = null;
-			notifyPairEvent(codeFive, peerIndex);
+			notifyPairEvent(EVENT_CONNECT, peerIndex);
 		}
 	}
 
@@ -667,9 +664,9 @@ class MTFPBluetooth {
 	                int used = countUsedPeers();
 	                // A connection is refused when the session is locked, when no slot was free,
 	                // or when the used-slot count (this slot included) exceeds
-	                // discoverableDuration. With discoverableDuration 1 the first peer is accepted
+	                // maxConnections. With maxConnections 1 the first peer is accepted
 	                // (1 used) and a second is refused (2 used).
-	                if((sessionLocked==true) || (discoverableDuration<used)||(peerSlot<0)){
+	                if((sessionLocked==true) || (maxConnections<used)||(peerSlot<0)){
 	                	synchronized (this) {
 	                		try{
 	                			localSocket.close();
@@ -689,7 +686,7 @@ class MTFPBluetooth {
 	            }
 				// Fires after every accept return, including when accept failed, in which case
 				// peerSlot is -1.
-				notifyPairEvent(codeFour, peerSlot);
+				notifyPairEvent(EVENT_ACCEPT, peerSlot);
 				// A failed accept leaves the server socket unusable, so the listener ends.
 				if (localSocket == null) {
 					cancel();
@@ -753,7 +750,7 @@ class MTFPBluetooth {
 				// Bluetoothが使用できなくなった
 				if(newState == BluetoothAdapter.STATE_OFF && oldState ==BluetoothAdapter.STATE_TURNING_OFF ){
 
-					notifyStateEvent(codeEleven);
+					notifyStateEvent(EVENT_ADAPTER_OFF);
 
 				}
 
@@ -784,8 +781,8 @@ class MTFPBluetooth {
 			}else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 			// Bluetoothの端末サーチが終了した場合
 				discovering = false;
-				notifyStateEvent(codeThree);
-			}else if ("android.bleutooth.device.action.UUID".equals(action)) {
+				notifyStateEvent(EVENT_DEVICE_LIST);
+			}else if (BluetoothDevice.ACTION_UUID.equals(action)) {
 			// Bluetoothのデバイスに関するサービス検索が終了した場合
 			} else if (BluetoothAdapter.ACTION_SCAN_MODE_CHANGED.equals(action)) {
 				intent.getIntExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.ERROR);
@@ -814,15 +811,15 @@ class MTFPBluetooth {
 			}
 		}
 		bluetoothAdapter.startDiscovery();
-		// codeThree is also sent when discovery finishes, so the caller gets the same event for
-		// the bonded list and for the end of a scan.
-		notifyStateEvent(codeThree);
+		// EVENT_DEVICE_LIST is also sent when discovery finishes, so the caller gets the same event
+		// for the bonded list and for the end of a scan.
+		notifyStateEvent(EVENT_DEVICE_LIST);
 	}
 
-	public void ensureBluetoothDiscoverable(int period) {
-		// period is kept only as the accept limit used in AcceptThread; the request itself passes
+	public void ensureBluetoothDiscoverable(int maxConnNum) {
+		// maxConnNum is kept as the accept limit used in AcceptThread; the request itself passes
 		// 0 as the discoverable duration.
-		discoverableDuration = period;
+		maxConnections = maxConnNum;
 		Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 		intent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0);
 		activity.startActivityForResult(intent, MTFPJNI.REQUEST_ENABLE_DISCOVERABLE);

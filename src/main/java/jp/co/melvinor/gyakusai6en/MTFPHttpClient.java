@@ -30,35 +30,19 @@ class MTFPHttpClient {
 	MTFPEvent event;
 	private final static String TAG = "MTFPHttpClient";
 	private final static String eventName = "EN_00";
-	private final static int VALUE_0 = 0;
-	private final static int VALUE_1 = 1;
-	private final static int VALUE_2 = 2;
-	private final static int VALUE_3 = 3;
 	private final int modeGet   = 0;
 	private final int modePost  = 1;
 	private final int modePut   = 2;
 	private final int modeDelete= 3;
 	
-	private final int flagNone   = 0x00;
-	private final int flag1      = 0x01;
-	private final int flag2      = 0x02;
-	private final int flag4      = 0x04;
-	private final int flag8      = 0x08;
-	private final int flag16     = 0x10;
-	private final int flag32     = 0x20;
-	
-	private final int levelNone = 0;
-	private final int level1    = 1;
-	private final int level2    = 2;
-	private final int level3    = 3;
-	
-	
-	private final int code1    = 1;
-	private final int code2    = 2;
-	private final int code3    = 3;
-	private final int kind0 = 0;
-	private final int kind1 = 1;
-	private final int kind2 = 2;
+	// slot 0 of an event: the headers, a full buffer, the end of the body, or an error
+	private final int STATUS_OK    = 0;
+	private final int STATUS_DATA  = 1;
+	private final int STATUS_END   = 2;
+	private final int STATUS_ERROR = 3;
+	// slot 2 of an error event
+	private final int ERROR_IO      = 2;
+	private final int ERROR_TIMEOUT = 3;
 	private Context context  = null;
 	private String  requestHeader = null;
 	private String  requestBody   = null;
@@ -105,19 +89,19 @@ class MTFPHttpClient {
 		}
 	}
 	private void notifyError(int error){
-		// Error event with three slots: slot 0 is code3, slot 1 is the client id, slot 2 is the
-		// error code.
-		event = new MTFPEvent(new String(eventName), VALUE_3);
-		event.setParameter(VALUE_0, event.new IntegerParameter(code3));
-		event.setParameter(code1, event.new IntegerParameter(clientId));
-		event.setParameter(code2, event.new IntegerParameter(error));
+		// Error event with three slots: slot 0 is STATUS_ERROR, slot 1 is the client id, slot 2 is
+		// the error code.
+		event = new MTFPEvent(new String(eventName), 3);
+		event.setParameter(0, event.new IntegerParameter(STATUS_ERROR));
+		event.setParameter(1, event.new IntegerParameter(clientId));
+		event.setParameter(2, event.new IntegerParameter(error));
 		MTFPJNI.notifyEvent(event);
 	}
 	private void notifyStatus(int status){
 		// Status event with two slots: slot 0 is the status, slot 1 is the client id.
-		event = new MTFPEvent(new String(eventName), VALUE_2);
-		event.setParameter(VALUE_0, event.new IntegerParameter(status));
-		event.setParameter(VALUE_1, event.new IntegerParameter(clientId));
+		event = new MTFPEvent(new String(eventName), 2);
+		event.setParameter(0, event.new IntegerParameter(status));
+		event.setParameter(1, event.new IntegerParameter(clientId));
 		MTFPJNI.notifyEvent(event);
 	}
 	private boolean isFinished() {
@@ -271,8 +255,8 @@ class MTFPHttpClient {
 		}
 		/**
 		 * Each read is limited so the total stays near the cap. For example, with 4608 bytes
-		 * stored, readable becomes 5120 - 4608 = 512. End of stream reports code2 as a status, and
-		 * an IOException reports code2 as an error.
+		 * stored, readable becomes 5120 - 4608 = 512. End of stream reports STATUS_END, and an
+		 * IOException reports ERROR_IO.
 		 */
 		private void readStream(InputStream stream) {
 			int readable = BUFFER_SIZE;
@@ -283,7 +267,7 @@ class MTFPHttpClient {
 					responseBuffer.write(buffer, 0, readed);
 					if (responseBuffer.size() >= (MAX_RESPONSE_SIZE)) {
 						finish();
-						notifyStatus(code1);
+						notifyStatus(STATUS_DATA);
 						awaitContinue();
 					} else {
 						readable = MAX_RESPONSE_SIZE - responseBuffer.size();
@@ -292,10 +276,10 @@ class MTFPHttpClient {
 						}
 					}
 				}
-				notifyStatus(code2);
+				notifyStatus(STATUS_END);
 			} catch (IOException e) {
 				e.getMessage();
-				notifyError(code2);
+				notifyError(ERROR_IO);
 			}
 		}
 		/**
@@ -334,8 +318,6 @@ class MTFPHttpClient {
 				}
 			}
 		}
-
-		private static void doNothing() { }
 
 		/**
 		 * Safe to call repeatedly, since each stream is nulled after closing.
@@ -429,16 +411,16 @@ class MTFPHttpClient {
 					finish();
 				}
 				// Sent before the body is read, so the headers are already available through gRH.
-				notifyStatus(kind0);
+				notifyStatus(STATUS_OK);
 				inputStream = httpConnection.getInputStream();
 
 				if ( inputStream != null ) {
 					readStream(inputStream);
 				} else {
-					notifyError(code2);
+					notifyError(ERROR_IO);
 				}
 			} catch (SocketTimeoutException e) {
-				notifyError(code3);
+				notifyError(ERROR_TIMEOUT);
 			} catch (IOException e) {
 				// A non-zero code means the server answered with an error status. Its body is read
 				// from the error stream instead.
@@ -447,11 +429,11 @@ class MTFPHttpClient {
 
 					if ( inputStream != null ) { readStream(inputStream); } else {
 						e.getMessage();
-						notifyError(code2);
+						notifyError(ERROR_IO);
 					}
 				} else {
 					e.getMessage();
-					notifyError(code2);
+					notifyError(ERROR_IO);
 				}
 			} finally {
 				// Always closes the connection, whatever the outcome.

@@ -297,7 +297,7 @@ public class MTFPBluetooth {
     				break;
     			}
     		}
-    		else if("android.bleutooth.device.action.UUID".equals(action)) {
+    		else if(BluetoothDevice.ACTION_UUID.equals(action)) {
 				log(LOG_LEVEL_1,"BroadcastReceiver - ACTION_UUID");
     		}
     	}
