@@ -7,6 +7,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
@@ -26,7 +27,7 @@ class MTFPAchievement {
      * Achievementの処理保持用
      */
     public MTFPAchievement(Activity _activity, GoogleApiClient _apiClient) {
-        // Log only builds a string and prints nothing.
+        // Log prints nothing.
         Log(TAG);
         activity = _activity;
         apiClient = _apiClient;
@@ -171,7 +172,7 @@ class MTFPAchievement {
      */
     public void onAchievementUpdated(int statusCode) {
         // Status 5 is reported as success alongside 0; any other code goes out as an EVENT_ERROR.
-        if( statusCode == 0 || statusCode == 5 ){
+        if( statusCode == GamesStatusCodes.STATUS_OK || statusCode == 5 ){
             MTFPEvent ev = new MTFPEvent(EVENT_NAME, 2);
             MTFPEvent.IntegerParameter eventClass = ev.new IntegerParameter(EVENT_ACHIEVEMENT);
             ev.setParameter(0, eventClass);
@@ -193,7 +194,7 @@ class MTFPAchievement {
         // キャッシュエラーハンドリング
         int statusCode = result.getStatus().getStatusCode();
         // The buffer is closed on every path, including this early error return.
-        if( statusCode != 0 ){
+        if( statusCode != GamesStatusCodes.STATUS_OK ){
             buffer.close();
             notifyError(1, statusCode);
             return;
@@ -251,7 +252,7 @@ class MTFPAchievement {
             }
             // statusCode is always 0 here because non-zero returned earlier, so the else branch is
             // never reached.
-            if( statusCode == 0) {
+            if( statusCode == GamesStatusCodes.STATUS_OK) {
                 MTFPEvent ev = new MTFPEvent(EVENT_NAME, 2);
                 MTFPEvent.IntegerParameter eventClass = ev.new IntegerParameter(EVENT_LOCKSTATE);
                 ev.setParameter(0, eventClass);

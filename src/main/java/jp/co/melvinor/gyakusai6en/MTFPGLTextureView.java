@@ -128,13 +128,12 @@ public class MTFPGLTextureView extends TextureView {
 
         private EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
             EGLConfig result;
-            // RENDERABLE_TYPE 4 is EGL_OPENGL_ES2_BIT, so only configs usable with GLES 2 are
-            // requested.
+            // Only configs usable with GLES 2 are requested.
             int[] attribs = new int[]{
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
                     EGL10.EGL_BLUE_SIZE, 8,
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_NONE
             };
             int[] num_config = new int[1];
@@ -197,12 +196,11 @@ public class MTFPGLTextureView extends TextureView {
 
         private static void destroyContext(EGL10 egl, EGLDisplay display,
                                            EGLContext context) {
-            if (!egl.eglDestroyContext(display, context)) {
-            }
+            egl.eglDestroyContext(display, context);
         }
 
         private void initEgl() {
-            this.egl = (EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();
+            this.egl = (EGL10) EGLContext.getEGL();
             this.display = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
             if (this.display == EGL10.EGL_NO_DISPLAY) {
                 throw new RuntimeException("eglGetDisplay failed"
@@ -218,7 +216,7 @@ public class MTFPGLTextureView extends TextureView {
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
                     EGL10.EGL_BLUE_SIZE, 8,
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_NONE
             };
             int[] num_config = new int[1];
@@ -257,9 +255,8 @@ public class MTFPGLTextureView extends TextureView {
 
         private void releaseEgl() {
             this.gl = null;
-            if (!this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE,
-                    EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT)) {
-            }
+            this.egl.eglMakeCurrent(this.display, EGL10.EGL_NO_SURFACE,
+                    EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             this.egl.eglDestroySurface(this.display, this.surface);
             destroyContext(this.egl, this.display, this.context);
             this.context = null;

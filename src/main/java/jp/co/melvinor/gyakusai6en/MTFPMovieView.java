@@ -50,7 +50,7 @@ public class MTFPMovieView extends TextureView {
 				
 				MTFPMovieView.this.setOpaque(false);
 				Canvas canvas = MTFPMovieView.this.lockCanvas();
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				MTFPMovieView.this.unlockCanvasAndPost(canvas);
 
 				MTFPEvent event = new MTFPEvent(new String("MTFPMovieViewTextureAvailable"), 1);
@@ -157,7 +157,7 @@ public class MTFPMovieView extends TextureView {
 		}
 
 		Canvas canvas = this.lockCanvas();
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		Matrix matrix = new Matrix();
 		// Order matters: translate to the centre plus offset first, then rotate and scale about
@@ -176,7 +176,7 @@ public class MTFPMovieView extends TextureView {
 				continue;
 			}
 
-			paint.setTypeface(Typeface.create(subtitle.fontName, 0));
+			paint.setTypeface(Typeface.create(subtitle.fontName, Typeface.NORMAL));
             paint.setTextSize(subtitle.textSize);
             paint.getTextBounds(subtitle.text, 0, subtitle.text.length(), bounds);
 

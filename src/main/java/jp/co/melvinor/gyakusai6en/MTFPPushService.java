@@ -46,10 +46,10 @@ public class MTFPPushService extends BroadcastReceiver {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context,
-				(Class<?>) BootActivity.class), 0);
+				BootActivity.class), 0);
 
 		// From API 21 a second PendingIntent with an empty Intent is passed along with true.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setContentIntent(pendingIntent);
 			builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, new Intent(), 0), true);
 		} else {

@@ -72,12 +72,12 @@ class MTFPUtils {
 	}
 
 	/**
-	 * Measures with the same typeface style 0 and size handling that MTFPMovieView uses, so the
-	 * bounds match what is drawn.
+	 * Measures with the same typeface style NORMAL and size handling that MTFPMovieView uses, so
+	 * the bounds match what is drawn.
 	 */
 	public static void getTextBounds(Rect bounds, String text, String fontName, int textSize) {
 		Paint paint = new Paint();
-		paint.setTypeface(Typeface.create(fontName, 0));
+		paint.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
 		paint.setTextSize(textSize);
 		paint.getTextBounds(text, 0, text.length(), bounds);
 	}
