@@ -130,43 +130,43 @@ public class MTFPGooglePlayRTM  {
 				}
 
 				@Override
-				public void onP2PConnected(@NonNull String arg0) {
-					handleP2PConnected( arg0 );
+				public void onP2PConnected(@NonNull String participantId) {
+					handleP2PConnected( participantId );
 				}
 
 				@Override
-				public void onP2PDisconnected(@NonNull String arg0) {
-					handleP2PDisconnected( arg0 );
+				public void onP2PDisconnected(@NonNull String participantId) {
+					handleP2PDisconnected( participantId );
 				}
 
 				@Override
-				public void onPeerDeclined(Room room, @NonNull List<String> arg1) {
-					handlePeerDeclined( room, arg1 );
+				public void onPeerDeclined(Room room, @NonNull List<String> participantIds) {
+					handlePeerDeclined( room, participantIds );
 				}
 
 				@Override
-				public void onPeerInvitedToRoom(Room room, @NonNull List<String> arg1) {
-					handlePeerInvited( room, arg1 );
+				public void onPeerInvitedToRoom(Room room, @NonNull List<String> participantIds) {
+					handlePeerInvited( room, participantIds );
 				}
 
 				@Override
-				public void onPeerJoined(Room room, @NonNull List<String> arg1) {
-					handlePeerJoined( room, arg1 );
+				public void onPeerJoined(Room room, @NonNull List<String> participantIds) {
+					handlePeerJoined( room, participantIds );
 				}
 
 				@Override
-				public void onPeerLeft(Room room, @NonNull List<String> arg1) {
-					handlePeerLeft( room, arg1 );
+				public void onPeerLeft(Room room, @NonNull List<String> participantIds) {
+					handlePeerLeft( room, participantIds );
 				}
 
 				@Override
-				public void onPeersConnected(Room room, @NonNull List<String> arg1) {
-					handlePeersConnected( room, arg1 );
+				public void onPeersConnected(Room room, @NonNull List<String> participantIds) {
+					handlePeersConnected( room, participantIds );
 				}
 
 				@Override
-				public void onPeersDisconnected(Room room, @NonNull List<String> arg1) {
-					handlePeersDisconnected( room, arg1 );
+				public void onPeersDisconnected(Room room, @NonNull List<String> participantIds) {
+					handlePeersDisconnected( room, participantIds );
 					
 				}
 
@@ -253,7 +253,7 @@ public class MTFPGooglePlayRTM  {
 	        Logger.debug(TAG, "onConnectedToRoom()");
 	    }
 		
-	    private void handlePeerDeclined( Room room, List<String> arg1 ) {
+	    private void handlePeerDeclined( Room room, List<String> participantIds ) {
 	        Logger.error(TAG, "onPeerDeclined()");
 	    }
 	    
@@ -324,7 +324,7 @@ public class MTFPGooglePlayRTM  {
 	        this.roomId = null;
 	    }
 	    
-	    private void handlePeerInvited( Room room, List<String> arg1 ) {
+	    private void handlePeerInvited( Room room, List<String> participantIds ) {
 	        Logger.error(TAG, "onPeerInvitedToRoom()");
 	    }
 	    
@@ -379,7 +379,7 @@ public class MTFPGooglePlayRTM  {
 	    	
 	    }
 	    
-	    private void handlePeerJoined( Room room, List<String> arg1 ) {
+	    private void handlePeerJoined( Room room, List<String> participantIds ) {
 	        Logger.debug(TAG, "onPeerJoined()");
 	        updateParticipants(room);
 
@@ -421,12 +421,12 @@ public class MTFPGooglePlayRTM  {
 	        notifyStateCodes(EVENT_CONNECTING, EVENT_NONE, EVENT_NONE );
 	    }
 	    
-	    private void handlePeerLeft( Room room, List<String> arg1 ) {
-	        Logger.debug(TAG, "onPeerLeft() : " + arg1.size() );
+	    private void handlePeerLeft( Room room, List<String> participantIds ) {
+	        Logger.debug(TAG, "onPeerLeft() : " + participantIds.size() );
 	        updateParticipants(room);
 
-	        for ( int i = 0; i < arg1.size(); i++ ) {
-	        	String peer = arg1.get(i);
+	        for ( int i = 0; i < participantIds.size(); i++ ) {
+	        	String peer = participantIds.get(i);
 
 	            Logger.debug(TAG, "onPeerLeft(" + peer + ")");
 	            // Remove peer from game
@@ -461,7 +461,7 @@ public class MTFPGooglePlayRTM  {
 	    		participants = room.getParticipants();
 	    }
 	    
-	    private void handlePeersConnected( Room room, List<String> arg1) {
+	    private void handlePeersConnected( Room room, List<String> participantIds) {
 	        Logger.debug(TAG, "onPeersConnected()");
 	        updateParticipants(room);
 	    }
@@ -470,12 +470,12 @@ public class MTFPGooglePlayRTM  {
 	    	ConsoleLog.info(TAG, "Google Play Matching : " + msg );
 	    }
 	    
-	    private void handlePeersDisconnected( Room room, List<String> arg1 ) {
+	    private void handlePeersDisconnected( Room room, List<String> participantIds ) {
 	        Logger.debug(TAG, "onPeersDisconnected()");
 	        
 	        // Disconnected peers go to native as EVENT_PEER_LEFT, the same as peers that left.
-	        for ( int i = 0; i < arg1.size(); ++i ) {
-	            String peer = arg1.get(i);
+	        for ( int i = 0; i < participantIds.size(); ++i ) {
+	            String peer = participantIds.get(i);
 
 	            Logger.debug(TAG, "onPeersDisconnected(" + peer +")");
 	            // Disconnect peer from game
