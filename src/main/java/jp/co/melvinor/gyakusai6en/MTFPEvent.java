@@ -145,7 +145,6 @@ public class MTFPEvent {
     }
 
     public MTFPEvent(String name, int numberOfParameters) {
-        super();
         this.eventName = name;
         // Every slot starts as null; the count is fixed, and an index outside 0..count-1 throws
         // ArrayIndexOutOfBoundsException.
@@ -154,13 +153,10 @@ public class MTFPEvent {
     }
 
     public boolean getBooleanParameter(int number) {
-        int type;
         boolean result;
-        type = this.getParameterType(number);
-        if (type == MTFPEvent.TYPE_BOOLEAN) {
+        if (this.getParameterType(number) == MTFPEvent.TYPE_BOOLEAN) {
             result = ((MTFPEvent.BooleanParameter) this.parameters[number]).getValue();
         } else {
-
             // A type mismatch or an empty slot gives a default value (false, 0, 0.0f or null) and
             // never a ClassCastException.
             result = false;
@@ -169,13 +165,10 @@ public class MTFPEvent {
     }
 
     public float getFloatParameter(int number) {
-        int type;
         float result;
-        type = this.getParameterType(number);
-        if (type == MTFPEvent.TYPE_FLOAT) {
+        if (this.getParameterType(number) == MTFPEvent.TYPE_FLOAT) {
             result = ((MTFPEvent.FloatParameter) this.parameters[number]).getValue();
         } else {
-
             result = 0.0F;
         }
         return result;
@@ -186,26 +179,20 @@ public class MTFPEvent {
     }
 
     public int getIntegerParameter(int number) {
-        int type;
         int result;
-        type = this.getParameterType(number);
-        if (type == MTFPEvent.TYPE_INTEGER) {
+        if (this.getParameterType(number) == MTFPEvent.TYPE_INTEGER) {
             result = ((MTFPEvent.IntegerParameter) this.parameters[number]).getValue();
         } else {
-
             result = 0;
         }
         return result;
     }
 
     public Object getObjectParameter(int number) {
-        int type;
         Object result;
-        type = this.getParameterType(number);
-        if (type == MTFPEvent.TYPE_OBJECT) {
+        if (this.getParameterType(number) == MTFPEvent.TYPE_OBJECT) {
             result = ((MTFPEvent.ObjectParameter) this.parameters[number]).getValue();
         } else {
-
             result = null;
         }
         return result;
@@ -220,20 +207,16 @@ public class MTFPEvent {
         if (this.parameters[index] == null) {
             result = MTFPEvent.TYPE_NONE;
         } else {
-
             result = this.parameters[index].getType();
         }
         return result;
     }
 
     public String getStringParameter(int number) {
-        int type;
         String result;
-        type = this.getParameterType(number);
-        if (type == MTFPEvent.TYPE_STRING) {
+        if (this.getParameterType(number) == MTFPEvent.TYPE_STRING) {
             result = ((MTFPEvent.StringParameter) this.parameters[number]).getValue();
         } else {
-
             result = null;
         }
         return result;

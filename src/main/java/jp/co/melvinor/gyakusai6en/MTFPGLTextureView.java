@@ -43,17 +43,12 @@ public class MTFPGLTextureView extends TextureView {
                     Display display = ((WindowManager) getContext()
                             .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                     Point size = new Point();
-                    size.x = 0;
-                    size.y = 0;
                     // The real display size, system bars included, is sent to native code, not the
                     // width and height passed to this callback.
                     display.getRealSize(size);
-                    
-                    int width_real = size.x;
-                    int height_real = size.y;
 
                     MTFPGLTextureView.this.renderThread =
-                            new MTFPGLTextureView.RenderThread(surface, width_real, height_real);
+                            new MTFPGLTextureView.RenderThread(surface, size.x, size.y);
                     MTFPGLTextureView.this.renderThread.start();
                 }
             }
@@ -109,7 +104,6 @@ public class MTFPGLTextureView extends TextureView {
         private GL gl;
         
         RenderThread(SurfaceTexture surface, int width_in, int height_in) {
-            super();
             this.surfaceTexture = surface;
             this.stopped = false;
             this.width = width_in;
@@ -117,17 +111,13 @@ public class MTFPGLTextureView extends TextureView {
         }
         
         private int getConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attribute) {
-            int result;
             if (egl.eglGetConfigAttrib(display, config, attribute, this.scratch)) {
-                result = this.scratch[0];
-            } else {
-                result = 0;
+                return this.scratch[0];
             }
-            return result;
+            return 0;
         }
 
         private EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
-            EGLConfig result;
             // Only configs usable with GLES 2 are requested.
             int[] attribs = new int[]{
                     EGL10.EGL_RED_SIZE, 8,
@@ -148,43 +138,32 @@ public class MTFPGLTextureView extends TextureView {
             } else {
                 EGLConfig[] configs = new EGLConfig[numConfigs];
                 egl.eglChooseConfig(display, attribs, configs, numConfigs, num_config);
-                result = chooseMatchingConfig(egl, display, configs);
+                return chooseMatchingConfig(egl, display, configs);
             }
-            return result;
         }
 
         private EGLConfig chooseMatchingConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
-            int length = configs.length;
-            EGLConfig result;
-            int depth;
-            int index;
-            EGLConfig config;
-            int red;
             // Takes the first config with no depth buffer, no stencil, and exactly 8 bits each of
             // red, green and blue; null if none matches.
-            for (index = 0; index < length; index++) {
-            	config = configs[index];
-                depth = this.getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE);
+            for (EGLConfig config : configs) {
+                int depth = this.getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE);
                 if (0 == depth) {
                     int stencil = this.getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE);
                     if (0 == stencil) {
-                        red = this.getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE);
+                        int red = this.getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE);
                         if (redSize == red) {
                             int green = this.getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE);
                             if (greenSize == green) {
                                 int blue = this.getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE);
                                 if (blueSize == blue) {
-                                    result = config;
-                                    return result;
+                                    return config;
                                 }
                             }
                         }
                     }
                 }
             }
-
-            result = null;
-            return result;
+            return null;
         }
 
         private static EGLContext createContext(EGL10 egl, EGLDisplay display,
