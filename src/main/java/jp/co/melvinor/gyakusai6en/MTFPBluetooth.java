@@ -140,7 +140,7 @@ class MTFPBluetooth {
 					socket.close();
 					socket = null;
 				}
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 			clearConnectWork(this.peerIndex);
 			peers[this.peerIndex].p2pThread = null;
