@@ -27,8 +27,6 @@ class MTFPAchievement {
      * Achievementの処理保持用
      */
     public MTFPAchievement(Activity _activity, GoogleApiClient _apiClient) {
-        // Log prints nothing.
-        Log(TAG);
         activity = _activity;
         apiClient = _apiClient;
     }
@@ -277,8 +275,6 @@ class MTFPAchievement {
     //
     //-------------------------------------------------------------------------
 
-    private static void Log(String message){
-    }
     private static void notifyError(int _inst, int errorNo) {
         MTFPEvent ev = new MTFPEvent(EVENT_NAME, 2);
         MTFPEvent.IntegerParameter codeClass = ev.new IntegerParameter(EVENT_ERROR);

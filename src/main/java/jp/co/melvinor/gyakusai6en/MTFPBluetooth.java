@@ -667,11 +667,9 @@ class MTFPBluetooth {
 	                // maxConnections. With maxConnections 1 the first peer is accepted
 	                // (1 used) and a second is refused (2 used).
 	                if((sessionLocked==true) || (maxConnections<used)||(peerSlot<0)){
-	                	synchronized (this) {
-	                		try{
-	                			localSocket.close();
-	                		}catch(IOException ex){
-	                		}
+	                	try{
+	                		localSocket.close();
+	                	}catch(IOException ex){
 	                	}
 	                	// 割り当て済みのスロットのみ解放する
 	                	if (peerSlot >= 0) {
